@@ -1,0 +1,27 @@
+package com.tencent.ysdk.shell;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds the report of each running patch by its key, and hands finished reports on.
+ */
+public class PatchReportManager {
+    private static final PatchReportManager INSTANCE = new PatchReportManager();
+    private final Map<String, PatchReport> reports = new HashMap<>();
+
+    public static PatchReportManager b() {
+        return INSTANCE;
+    }
+
+    /** The report for key, made on first ask. */
+    public synchronized PatchReport a(String key) {
+        return reports.computeIfAbsent(key, k -> new PatchReport());
+    }
+
+    /** Logs the finished report and forgets it. */
+    public synchronized void b(PatchReport report) {
+        PatchLog.d("PatchReport", report.toString());
+        reports.values().remove(report);
+    }
+}
