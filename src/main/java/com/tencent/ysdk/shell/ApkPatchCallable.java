@@ -888,10 +888,12 @@ public class ApkPatchCallable implements Callable<Integer> {
 
 
     private void notifyPatchProgress() {
+        // Read now: the reader moves on, and is released, before the dispatcher runs this.
+        final int entriesDone = patchInfo.patchDataReader.b();
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                callback.onApkPatchProcess(ApkPatchCallable.this.task, patchInfo.patchDataReader.b(), patchInfo.patchFileHeader.k);
+                callback.onApkPatchProcess(ApkPatchCallable.this.task, entriesDone, patchInfo.patchFileHeader.k);
             }
 
         };
