@@ -204,6 +204,9 @@ public class ApkPatchCallableTest {
         for (int[] save : resumed.saves) {
             assertTrue("bspatch went on from " + pausedAt[0], save[1] > pausedAt[0]);
         }
+        // Paused once bspatch is done: the resumed run skips the diff and the deflating.
+        Files.delete(newApk.toPath());
+        assertTrue(pauseAndResume(PATCH_64, 64, p -> p.g == 2).saves.isEmpty());
     }
 
     @Test
