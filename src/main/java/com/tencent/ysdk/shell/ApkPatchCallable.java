@@ -678,6 +678,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                         code = -6;
                     } else {
                         code = -5;
+                        throw new EOFException("old APK ends before " + oldEntrySize + " bytes of " + fileName);
                     }
                 }
             }
@@ -714,12 +715,16 @@ public class ApkPatchCallable implements Callable<Integer> {
             patchInfo.oldApkStream.a(patchInfo.currentEntry.e);
 
             int len;
+            int copied = 0;
             while ((len = patchInfo.oldApkStream.read(buffer)) > 0) {
                 byteBuffer.clear();
                 byteBuffer.limit(len);
                 //新的Apk文件流写入更新
                 patchInfo.mergingFile.b(byteBuffer);
+                copied += len;
             }
+            if (copied < patchInfo.currentEntry.e)
+                throw new EOFException("old APK ends before " + patchInfo.currentEntry.e + " bytes of " + fileName);
 
             //写入文件描述附加数据
             if ((patchInfo.currentEntry.a.b & (1 << 3)) == 8)

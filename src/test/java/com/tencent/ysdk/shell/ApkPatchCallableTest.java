@@ -10,9 +10,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -138,10 +141,17 @@ public class ApkPatchCallableTest {
         assertEquals(List.of(1, 2, 3, 4), run.entriesDone);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void badPatchOrOldApkFails() throws Exception {
         File notGzip = folder.newFile();
         Files.write(notGzip.toPath(), "not a patch".getBytes());
+        // An old APK whose directory gives res/raw/same.txt, which the patch copies, more bytes
+        // than the file holds.
+        byte[] apk = Files.readAllBytes(Paths.get(OLD_APK));
+        int name = new String(apk, StandardCharsets.ISO_8859_1).lastIndexOf("res/raw/same.txt");
+        ByteBuffer.wrap(apk).order(ByteOrder.LITTLE_ENDIAN).putInt(name - 46 + 20, 1 << 20);
+        File shortOldApk = folder.newFile();
+        Files.write(shortOldApk.toPath(), apk);
         String wrongSignature = patchWith(PATCH_32, 0, 0x0F0F);
         String version4 = patchWith(PATCH_32, 4, 4);
         String algorithm16 = patchWith(PATCH_32, 8, 16);
@@ -151,10 +161,14 @@ public class ApkPatchCallableTest {
                 {OLD_APK, version4, -7},
                 {OLD_APK, algorithm16, -8},
                 {"samples/missing.apk", PATCH_32, -4},
+                {shortOldApk.getPath(), PATCH_32, -34},
         };
         for (Object[] c : cases) {
             assertFailed(run((String) c[0], (String) c[1], newApk, 32, new Store()), (int) c[2], c[1] + " with " + c[0]);
         }
+        File cutOldApk = folder.newFile();
+        Files.write(cutOldApk.toPath(), Arrays.copyOf(apk, 18000));
+        assertFailed(run(cutOldApk.getPath(), PATCH_64, newApk, 64, new Store()), -34, "old APK cut in res/raw/same.txt");
     }
 
     @Test
