@@ -1388,7 +1388,8 @@ public class ApkPatchCallable implements Callable<Integer> {
 
 
             if (progress != null && progress.h > 0 && patchInfo.patchDataReader.b() <= progress.h) {
-                skipLastPatchEntry();
+                if (!skipLastPatchEntry())
+                    return;
                 continue;
             }
 

@@ -209,6 +209,13 @@ public class ApkPatchCallableTest {
         for (int[] save : resumed.saves) {
             assertTrue("entries 1 and 2 were skipped", save[0] > 2);
         }
+        // A resume fails at the skip when the patch gives entry 1 more data than it holds.
+        Files.delete(newApk.toPath());
+        Store first = new Store();
+        first.pauseWhen = p -> p.h == 2;
+        run(OLD_APK, PATCH_32, newApk, 32, first);
+        String entry1TooLong = patchWith(PATCH_32, 37 + unzipped(PATCH_32).getInt(12), Integer.MAX_VALUE);
+        assertFailed(run(OLD_APK, entry1TooLong, newApk, 32, new Store()), -24, "entry 1 too long");
     }
 
     @Test
