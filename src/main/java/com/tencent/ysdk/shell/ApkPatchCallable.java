@@ -826,7 +826,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                 byteBuffer.clear();
                 byteBuffer.limit(actualReadLen);
                 patchInfo.mergingFile.b(byteBuffer);
-                readTotalSize += readLen;
+                readTotalSize += actualReadLen;
             }
 
             if ((patchInfo.currentEntry.a.b & (1 << 3)) == 8)
