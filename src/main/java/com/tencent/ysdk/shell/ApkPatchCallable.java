@@ -30,8 +30,8 @@ public class ApkPatchCallable implements Callable<Integer> {
     private final PatchProgress progress;
     private final PatchPaths paths;
     private final ProgressStore progressStore;
-    private boolean paused;
-    private boolean canceled;
+    private volatile boolean paused;
+    private volatile boolean canceled;
     /**
      * Volatile because mergeListener writes it from tasks running on inflateExecutor, while call()
      * reads it on its own thread. A value of 0 means no failure has been recorded yet.
