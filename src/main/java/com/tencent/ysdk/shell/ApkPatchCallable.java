@@ -1224,8 +1224,10 @@ public class ApkPatchCallable implements Callable<Integer> {
         }
 
         // A listener failure during bspatch can set errCode without an exception.
-        if (errCode != 0)
+        if (errCode != 0) {
+            reportPatchFailed();
             return false;
+        }
 
         try {
             patchInfo.oldApkStream = new RafStream(task.b);
