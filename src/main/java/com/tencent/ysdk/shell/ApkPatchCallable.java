@@ -16,10 +16,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Merges the installed APK and a gzip patch (task.d) into the file at task.c, and returns the
- * final value of progress.e. The status values set here are: 2 started, 3 pause requested, 4
- * paused, 6 canceled, 7 succeeded, 8 failed. Header algorithm 32 runs runPatchV1; 64 and 128 run
- * patchMergeBsdiffV22. Both can resume from progress saved in progressStore.
+ * Merges the installed APK and a gzip patch (task.patchInputStream) into the file at
+ * task.newApkPath, and returns the final value of progress.status. The status values set here are:
+ * 2 started, 3 pause requested, 4 paused, 6 canceled, 7 succeeded, 8 failed. Header algorithm 32
+ * runs runPatchV1; 64 and 128 run patchMergeBsdiffV2. Both can resume from progress saved in
+ * progressStore.
  */
 public class ApkPatchCallable implements Callable<Integer> {
     public final PatchTask task;
@@ -56,7 +57,7 @@ public class ApkPatchCallable implements Callable<Integer> {
      */
     private MergeListener mergeListener = new MergeListener() {
         @Override
-        public void a(int code, String msg) {
+        public void onTaskFailed(int code, String msg) {
             if (!isStopped()) {
                 // Only the first failure is kept, so errMsg names the first cause. Stopping
                 // bspatch and calling shutdownNow keeps the remaining tasks from running after
@@ -65,26 +66,27 @@ public class ApkPatchCallable implements Callable<Integer> {
                     errCode = code;
                     errMsg = msg;
                     if (patchInfo.bspatch != null)
-                        patchInfo.bspatch.a();
+                        patchInfo.bspatch.stop();
                     if (patchInfo.inflateExecutor != null)
                         patchInfo.inflateExecutor.shutdownNow();
 
-                    PatchLog.b(tag, msg);
+                    PatchLog.e(tag, msg);
                     reportPatchFailed();
                 }
             }
         }
 
         @Override
-        public void b(int deflateTaskCompletedCount) {
-            progress.n = deflateTaskCompletedCount;
-            // When the completed count reaches header m, every deflate task is done. progress.g
-            // moves to 3 and is saved, so a resume skips bspatch and deflate.
-            if (deflateTaskCompletedCount == patchInfo.patchFileHeader.m) {
-                progress.g = 3;
-                costTimer.a(2, 10004);
-                if (costTimer.b(2, 10004) != null) {
-                    PatchLog.a("cost analysis", "deflate done,cost = " + costTimer.b(2, 10004).a()); //耗时分析log
+        public void onDeflateProgress(int deflateTaskCompletedCount) {
+            progress.deflatedCount = deflateTaskCompletedCount;
+            // When the completed count reaches the header's bsdiffRecordCount, every deflate task
+            // is done. progress.stage moves to 3 and is saved, so a resume skips bspatch and
+            // deflate.
+            if (deflateTaskCompletedCount == patchInfo.patchFileHeader.bsdiffRecordCount) {
+                progress.stage = 3;
+                costTimer.stop(2, 10004);
+                if (costTimer.getRecord(2, 10004) != null) {
+                    PatchLog.d("cost analysis", "deflate done,cost = " + costTimer.getRecord(2, 10004).getCost()); //耗时分析log
                 }
 
                 //task已经全部执行完毕
@@ -94,14 +96,14 @@ public class ApkPatchCallable implements Callable<Integer> {
         }
 
         @Override
-        public void a(int assembledCount) {
+        public void onAssembleProgress(int assembledCount) {
 
-            progress.m = assembledCount;
+            progress.assembledCount = assembledCount;
 
-            // When all m assembly tasks are done, progress.g moves to 1. On resume,
-            // assembleOldData then skips its work.
-            if (assembledCount == patchInfo.patchFileHeader.m) {
-                progress.g = 1;
+            // When all bsdiffRecordCount assembly tasks are done, progress.stage moves to 1. On
+            // resume, assembleOldData then skips its work.
+            if (assembledCount == patchInfo.patchFileHeader.bsdiffRecordCount) {
+                progress.stage = 1;
                 saveProgress();
             }
         }
@@ -117,34 +119,34 @@ public class ApkPatchCallable implements Callable<Integer> {
         int dataOffset = 0;
 
         @Override
-        public void a(int index) {
+        public void onEntryPatched(int index) {
             // The first call starts the deflate timer (10004).
             if (lastIndex == -1) {
-                costTimer.c(2, 10004);
-                PatchLog.a("cost analysis", "deflate begin,time = " + costTimer.b(2, 10004).d());
+                costTimer.start(2, 10004);
+                PatchLog.d("cost analysis", "deflate begin,time = " + costTimer.getRecord(2, 10004).getStartTime());
             }
 
             //遍历新apk每个entry的压缩信息
             int i = lastIndex + 1;
             while (i <= index) {
                 EntryRecord record = (EntryRecord) patchInfo.compressRecords.get(i);
-                int compressedLen = record.c;
+                int compressedLen = record.uncompressedSize;
                 i++;
 
                 //只有deflate数量超过之前已完成的task数量，才提交deflate task
-                if (i > progress.n) {
-                    EntryTask deflateTask = new DeflateTask(paths, dataOffset, record.a, record.b, compressedLen, record.d, record.e, record.f);
-                    deflateTask.a(patchInfo.ioPool);
-                    deflateTask.a(mergeListener);
+                if (i > progress.deflatedCount) {
+                    EntryTask deflateTask = new DeflateTask(paths, dataOffset, record.offset, record.level, compressedLen, record.compressedSize, record.crc, record.method);
+                    deflateTask.setIoPool(patchInfo.ioPool);
+                    deflateTask.setMergeListener(mergeListener);
                     try {
                         patchInfo.inflateExecutor.execute(deflateTask);
                     } catch (OutOfMemoryError e) {
-                        String errorMsg = "deflate OOM," + PatchLog.a(e);
-                        mergeListener.a(-60, errorMsg);
+                        String errorMsg = "deflate OOM," + PatchLog.getStackTraceString(e);
+                        mergeListener.onTaskFailed(-60, errorMsg);
                     }
                 } else {
                     //deflate task已成功执行，无需再次提交，累加数量即可。
-                    patchInfo.inflateExecutor.c();
+                    patchInfo.inflateExecutor.countSkippedTask();
                 }
 
                 // The offset advances for counted records too, so the positions of later records
@@ -159,26 +161,25 @@ public class ApkPatchCallable implements Callable<Integer> {
         // totalLength 900 saves at 300, 600 and 900. The checks use equality, so a save happens
         // only when hasReadLength lands exactly on those values. Otherwise this returns true.
         @Override
-        public boolean a(int hasReadLength, int totalLength, int totalDiffInfoSize, int totalCompressInfoSize) {
+        public boolean onProgress(int hasReadLength, int totalLength, int totalDiffInfoSize, int totalCompressInfoSize) {
 
             //设置进度信息
-            progress.j = hasReadLength;
-            progress.k = totalDiffInfoSize;
-            progress.l = totalCompressInfoSize;
+            progress.hasReadLength = hasReadLength;
+            progress.totalDiffInfoSize = totalDiffInfoSize;
+            progress.totalCompressInfoSize = totalCompressInfoSize;
 
             if (hasReadLength == totalLength / 3) {
                 return saveProgress();
             } else if (hasReadLength == totalLength / 3 * 2) {
                 return saveProgress();
             } else if (hasReadLength == totalLength) {
-                // Input fully read: progress.g moves to 2, the size of paths.b() goes into the
-                // report, and paths.d() is passed to FileUtils.a, the same call deleteTempFiles
-                // makes.
-                progress.g = 2;
-                costTimer.a(2, 10003);
-                report.p = (int) new File(paths.b()).length();
-                FileUtils.a(paths.d());
-                PatchLog.a("cost analysis", "bspatch done,cost = " + costTimer.b(2, 10003).a()); //耗时分析log
+                // Input fully read: progress.stage moves to 2, the size of the new entry file goes
+                // into the report, and the old entry file is deleted, as deleteTempFiles does.
+                progress.stage = 2;
+                costTimer.stop(2, 10003);
+                report.newEntryFileSize = (int) new File(paths.getNewEntryFilePath()).length();
+                FileUtils.delete(paths.getOldEntryFilePath());
+                PatchLog.d("cost analysis", "bspatch done,cost = " + costTimer.getRecord(2, 10003).getCost()); //耗时分析log
                 return saveProgress();
             }
 
@@ -243,87 +244,87 @@ public class ApkPatchCallable implements Callable<Integer> {
      */
     private void fillPatchReport(ApkPatchInfo patchInfo) {
         PatchReport patchReport = report;
-        TimeRecord timeRecord = costTimer.b(2);
+        TimeRecord timeRecord = costTimer.getRecord(2);
         if (timeRecord != null) {
-            patchReport.z = timeRecord.d();
-            patchReport.A = timeRecord.b();
+            patchReport.startTime = timeRecord.getStartTime();
+            patchReport.finishTime = timeRecord.getEndTime();
         }
 
-        timeRecord = costTimer.b(2, 10006);
+        timeRecord = costTimer.getRecord(2, 10006);
         if (timeRecord != null) {
-            patchReport.L = timeRecord.a();
+            patchReport.tempFileCost = timeRecord.getCost();
         }
-        timeRecord = costTimer.b(2, 10001);
+        timeRecord = costTimer.getRecord(2, 10001);
         if (timeRecord != null) {
-            patchReport.N = timeRecord.a();
-            patchReport.M = timeRecord.d();
+            patchReport.inflateCost = timeRecord.getCost();
+            patchReport.inflateStartTime = timeRecord.getStartTime();
         }
-        timeRecord = costTimer.b(2, 10003);
+        timeRecord = costTimer.getRecord(2, 10003);
         if (timeRecord != null) {
-            patchReport.O = timeRecord.a();
+            patchReport.bspatchCost = timeRecord.getCost();
         }
-        timeRecord = costTimer.b(2, 10004);
+        timeRecord = costTimer.getRecord(2, 10004);
         if (timeRecord != null) {
-            patchReport.P = timeRecord.d();
-            patchReport.Q = timeRecord.a();
+            patchReport.deflateStartTime = timeRecord.getStartTime();
+            patchReport.deflateCost = timeRecord.getCost();
         }
-        timeRecord = costTimer.b(2, 10005);
+        timeRecord = costTimer.getRecord(2, 10005);
         if (timeRecord != null) {
-            patchReport.R = timeRecord.a();
+            patchReport.writeEntriesCost = timeRecord.getCost();
         }
 
 
         // These fallbacks apply only when no positive value was set earlier.
-        if (patchReport.s <= 0) {
-            patchReport.s = patchReport.A;
+        if (patchReport.endTime <= 0) {
+            patchReport.endTime = patchReport.finishTime;
         }
-        if (patchReport.t <= 0) {
-            PatchSource patchSource = task.d;
-            patchReport.t = patchSource.f - patchSource.h;
+        if (patchReport.patchReadSize <= 0) {
+            PatchSource patchSource = task.patchInputStream;
+            patchReport.patchReadSize = patchSource.currentOffset - patchSource.startOffset;
         }
 
-        patchReport.C = progress.h - 1;
+        patchReport.successEntryCount = progress.successEntryCount - 1;
 
         if (patchInfo != null && patchInfo.patchFileHeader != null) {
-            patchReport.D = patchInfo.patchFileHeader.k;
+            patchReport.entryCount = patchInfo.patchFileHeader.entryCount;
         } else {
-            patchReport.D = 0;
+            patchReport.entryCount = 0;
         }
 
         try {
-            if (patchInfo != null && patchInfo.patchFileHeader != null && patchInfo.patchFileHeader.e != null) {
-                patchReport.j = new String(patchInfo.patchFileHeader.e, "UTF-8");
+            if (patchInfo != null && patchInfo.patchFileHeader != null && patchInfo.patchFileHeader.versionName != null) {
+                patchReport.versionName = new String(patchInfo.patchFileHeader.versionName, "UTF-8");
             } else {
-                patchReport.j = "";
+                patchReport.versionName = "";
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
 
-        patchReport.w = new File(task.b).length(); //旧包APK大小
-        if (patchReport.x != new File(task.d.b()).length()){
-            PatchLog.b(tag, "mPatchSize: " + patchReport.x + " " + new File(task.d.b()).length());
+        patchReport.oldApkSize = new File(task.oldApkPath).length(); //旧包APK大小
+        if (patchReport.patchSize != new File(task.patchInputStream.getPath()).length()){
+            PatchLog.e(tag, "mPatchSize: " + patchReport.patchSize + " " + new File(task.patchInputStream.getPath()).length());
         }
-        if (patchReport.x <= 0) {
-            patchReport.x = new File(task.d.b()).length();  //Patch文件大小
-        }
-
-        if (patchReport.y <= 0) {
-            patchReport.y = new File(task.c).length(); //合成APK大小
+        if (patchReport.patchSize <= 0) {
+            patchReport.patchSize = new File(task.patchInputStream.getPath()).length();  //Patch文件大小
         }
 
-        this.report.F = errCode; //patch接口错误码
+        if (patchReport.newApkSize <= 0) {
+            patchReport.newApkSize = new File(task.newApkPath).length(); //合成APK大小
+        }
+
+        this.report.errCode = errCode; //patch接口错误码
         PatchReport patchReport2 = this.report;
         // Negative error codes are reported as 3. Non-negative codes (0 success, 1 cancel, 2
         // pause) pass through unchanged.
-        patchReport2.E = errCode < 0 ? 3 : errCode;  //上报日志错误码
+        patchReport2.reportCode = errCode < 0 ? 3 : errCode;  //上报日志错误码
 
-        patchReport.G = errMsg != null ? errMsg : "";
+        patchReport.errMsg = errMsg != null ? errMsg : "";
 
-        PatchLog.d(tag, patchReport.toString());
+        PatchLog.i(tag, patchReport.toString());
 
-        PatchReportManager.b().b(this.report);
+        PatchReportManager.getInstance().submitReport(this.report);
     }
 
     /**
@@ -332,14 +333,14 @@ public class ApkPatchCallable implements Callable<Integer> {
      */
     private boolean checkPatchHeader() {
         int code = 0;
-        if (patchInfo.patchFileHeader.a != 61680) {
-            errMsg = "patch file signature wrong, pfh.signature = " + patchInfo.patchFileHeader.a + " HEADSIGNATURE: 61680";
+        if (patchInfo.patchFileHeader.signature != 61680) {
+            errMsg = "patch file signature wrong, pfh.signature = " + patchInfo.patchFileHeader.signature + " HEADSIGNATURE: 61680";
             code = -6;
-        } else if (patchInfo.patchFileHeader.b > 3) {
-            errMsg = "patch file version not support, pfh.versionCode = " + patchInfo.patchFileHeader.b;
+        } else if (patchInfo.patchFileHeader.versionCode > 3) {
+            errMsg = "patch file version not support, pfh.versionCode = " + patchInfo.patchFileHeader.versionCode;
             code = -7;
-        } else if ((patchInfo.patchFileHeader.c & 0xe0) == 0) {
-            errMsg = "patchAlorithms not support: " + patchInfo.patchFileHeader.c;
+        } else if ((patchInfo.patchFileHeader.patchAlgorithm & 0xe0) == 0) {
+            errMsg = "patchAlorithms not support: " + patchInfo.patchFileHeader.patchAlgorithm;
             code = -8;
         } else {
             return true;
@@ -351,20 +352,20 @@ public class ApkPatchCallable implements Callable<Integer> {
 
 
     /**
-     * Writes header a. When bit 3 (value 8) of a.b is set, it also writes record b, matching the
-     * ZIP flag for a trailing data descriptor. This method does not report failure; runPatchV1
-     * reports -27.
+     * Writes the local file header. When bit 3 (value 8) of its flags is set, it also writes the
+     * data descriptor, matching the ZIP flag for a trailing data descriptor. This method does not
+     * report failure; runPatchV1 reports -27.
      */
     private boolean mergeDirEntry(String fileName) {
         try {
-            patchInfo.mergingFile.a(patchInfo.entryHeader.a);
-            if ((patchInfo.entryHeader.a.b & (1 << 3)) == 8)
-                patchInfo.mergingFile.a(patchInfo.entryHeader.b);
+            patchInfo.mergingFile.writeLocalFileHeader(patchInfo.entryHeader.localFileHeader);
+            if ((patchInfo.entryHeader.localFileHeader.flags & (1 << 3)) == 8)
+                patchInfo.mergingFile.writeDataDescriptor(patchInfo.entryHeader.dataDescriptor);
 
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            errMsg = "mergeDirEntry failed, fileName = " + fileName + " ," + PatchLog.a(e);
+            errMsg = "mergeDirEntry failed, fileName = " + fileName + " ," + PatchLog.getStackTraceString(e);
             return false;
         }
     }
@@ -380,46 +381,46 @@ public class ApkPatchCallable implements Callable<Integer> {
         try {
             // The GZIPInputStream constructor reads the gzip header, so a patch that does not
             // start with one fails here with -37.
-            patchInfo.patchInputStream = new GzipStream(new GZIPInputStream(task.d, 8192));
+            patchInfo.patchInputStream = new GzipStream(new GZIPInputStream(task.patchInputStream, 8192));
             patchInfo.patchDataReader = new PatchDataReader(patchInfo.patchInputStream);
         } catch (IOException e) {
             e.printStackTrace();
 
-            errMsg = "makeGzipIs falied:" + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "makeGzipIs falied:" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(-37);
             return false;
         }
 
 
         try {
-            patchInfo.patchFileHeader = patchInfo.patchDataReader.g();
-            report.H = patchInfo.patchFileHeader.c;//合成算法
-            report.n = patchInfo.patchFileHeader.m;
-            report.o = patchInfo.patchFileHeader.n;
+            patchInfo.patchFileHeader = patchInfo.patchDataReader.getPatchFileHeader();
+            report.algorithm = patchInfo.patchFileHeader.patchAlgorithm;//合成算法
+            report.bsdiffRecordCount = patchInfo.patchFileHeader.bsdiffRecordCount;
+            report.oldEntryFileSize = patchInfo.patchFileHeader.oldEntryFileSize;
         } catch (IOException e) {
             e.printStackTrace();
-            errMsg = "getPatchFileHeader() falied:" + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "getPatchFileHeader() falied:" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(-5);
             return false;
         }
 
         try {
-            patchInfo.patchFlag = patchInfo.patchDataReader.h();
+            patchInfo.patchFlag = patchInfo.patchDataReader.getPatchFlag();
         } catch (IOException e) {
             e.printStackTrace();
-            errMsg = "getPatchFlag() falied:" + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "getPatchFlag() falied:" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(-33);
             return false;
         }
 
 
-        if (patchInfo.patchFileHeader.c == 32) {
+        if (patchInfo.patchFileHeader.patchAlgorithm == 32) {
             try {
-                patchInfo.oldApk = new OldApkReader(task.b);
+                patchInfo.oldApk = new OldApkReader(task.oldApkPath);
             } catch (Throwable e) {
 
                 e.printStackTrace();
-                errMsg = "failed to decode oldApk: " + e.getClass().getName() + " " + PatchLog.a(e);
+                errMsg = "failed to decode oldApk: " + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
                 // The message check separates "the installed APK could not be opened" (-40) from
                 // other decode failures (-4).
                 if (e.getMessage() != null && e.getMessage().contains("base.apk") && e.getMessage().contains("open failed"))
@@ -432,28 +433,28 @@ public class ApkPatchCallable implements Callable<Integer> {
         }
 
 
-        if (patchInfo.patchFileHeader.c == 64 ||
-                patchInfo.patchFileHeader.c == 128) {
-            costTimer.c(2, 10006);
+        if (patchInfo.patchFileHeader.patchAlgorithm == 64 ||
+                patchInfo.patchFileHeader.patchAlgorithm == 128) {
+            costTimer.start(2, 10006);
 
 
             try {
-                FileUtils.a(paths.a(), patchInfo.patchFileHeader.l);
+                FileUtils.createFile(paths.getMergingApkPath(), patchInfo.patchFileHeader.newApkSize);
 
-                // The paths.d() file is created only before stage 1. After a resume past assembly,
+                // The old entry file is created only before stage 1. After a resume past assembly,
                 // the existing file is kept.
-                if (progress.g < 1) {
-                    FileUtils.a(paths.d(), patchInfo.patchFileHeader.n);
+                if (progress.stage < 1) {
+                    FileUtils.createFile(paths.getOldEntryFilePath(), patchInfo.patchFileHeader.oldEntryFileSize);
                 }
             } catch (IOException e) {
                 reportFailure(-55);
-                errMsg = "failed to create temp file: " + e.getClass().getName() + " " + PatchLog.a(e);
+                errMsg = "failed to create temp file: " + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
                 return false;
             }
 
 
 
-            costTimer.a(2, 10006);
+            costTimer.stop(2, 10006);
 
             try {
                 patchInfo.ioPool = new IoPool(paths);
@@ -462,7 +463,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                 if ((e instanceof FileNotFoundException) && e.getMessage().contains("base.apk"))
                     reportFailure(-40);
                 else {
-                    errMsg = "failed to new IOPool: " + e.getClass().getName() + " " + PatchLog.a(e);
+                    errMsg = "failed to new IOPool: " + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
                     reportFailure(-56);
                 }
 
@@ -471,10 +472,10 @@ public class ApkPatchCallable implements Callable<Integer> {
         }
 
         try {
-            patchInfo.mergingFile = new OldApkOutputStream(paths.a());
+            patchInfo.mergingFile = new OldApkOutputStream(paths.getMergingApkPath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            errMsg = "new ApkOutputStream(mergingApkPath) falied, mergingApkPath = " + paths.a();
+            errMsg = "new ApkOutputStream(mergingApkPath) falied, mergingApkPath = " + paths.getMergingApkPath();
             reportFailure(-3);
             return false;
         }
@@ -486,16 +487,16 @@ public class ApkPatchCallable implements Callable<Integer> {
 
     private boolean mergeDirEntryFromNew(String fileName) {
         try {
-            patchInfo.mergingFile.a(patchInfo.currentEntry.a);
-            if ((patchInfo.currentEntry.a.b & (1 << 3)) == 8)
-                patchInfo.mergingFile.a(patchInfo.currentEntry.b);
+            patchInfo.mergingFile.writeLocalFileHeader(patchInfo.currentEntry.localFileHeader);
+            if ((patchInfo.currentEntry.localFileHeader.flags & (1 << 3)) == 8)
+                patchInfo.mergingFile.writeDataDescriptor(patchInfo.currentEntry.dataDescriptor);
 
             return true;
         } catch (Exception e) {
             if (isStopped())
                 return false;
 
-            errMsg = "mergeDirEntry failed, fileName = " + fileName + " ," + PatchLog.a(e);
+            errMsg = "mergeDirEntry failed, fileName = " + fileName + " ," + PatchLog.getStackTraceString(e);
             reportFailure(-27);
 
             e.printStackTrace();
@@ -529,7 +530,7 @@ public class ApkPatchCallable implements Callable<Integer> {
             }
             if (patchInfo.oldApk != null) {
                 try {
-                    patchInfo.oldApk.a();
+                    patchInfo.oldApk.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -548,7 +549,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                 patchInfo.inflateExecutor.shutdown();
 
             if (patchInfo.ioPool != null)
-                patchInfo.ioPool.i();
+                patchInfo.ioPool.closeAll();
 
             buffer = null;
             byteBuffer = null;
@@ -558,21 +559,22 @@ public class ApkPatchCallable implements Callable<Integer> {
 
     /**
      * Writes the header, then advances the output by the entry's data size instead of writing the
-     * data. The size comes from descriptor b.c when bit 3 is set, otherwise from a.g.
+     * data. The size comes from the data descriptor when bit 3 is set, otherwise from
+     * the local file header.
      */
     private boolean skipEntryFromPatch(String fileName) {
         try {
-            patchInfo.mergingFile.a(patchInfo.currentEntry.a);
+            patchInfo.mergingFile.writeLocalFileHeader(patchInfo.currentEntry.localFileHeader);
 
-            int dataSize = patchInfo.currentEntry.a.g;
-            if ((patchInfo.currentEntry.a.b & (1 << 3)) == 8) {
-                dataSize = patchInfo.currentEntry.b.c;
+            int dataSize = patchInfo.currentEntry.localFileHeader.compressedSize;
+            if ((patchInfo.currentEntry.localFileHeader.flags & (1 << 3)) == 8) {
+                dataSize = patchInfo.currentEntry.dataDescriptor.compressedSize;
             }
 
             patchInfo.mergingFile.skipBytes(dataSize);
 
-            if ((patchInfo.currentEntry.a.b & (1 << 3)) == 8)
-                patchInfo.mergingFile.a(patchInfo.currentEntry.b);
+            if ((patchInfo.currentEntry.localFileHeader.flags & (1 << 3)) == 8)
+                patchInfo.mergingFile.writeDataDescriptor(patchInfo.currentEntry.dataDescriptor);
             return true;
 
         } catch (Exception e) {
@@ -580,7 +582,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                 return false;
 
             e.printStackTrace();
-            errMsg = "mergeEntryFromPatch failed, innerErrorCode =  fileName = " + fileName + " ," + PatchLog.a(e);
+            errMsg = "mergeEntryFromPatch failed, innerErrorCode =  fileName = " + fileName + " ," + PatchLog.getStackTraceString(e);
             reportFailure(-44);
             return false;
 
@@ -588,44 +590,44 @@ public class ApkPatchCallable implements Callable<Integer> {
     }
 
     /**
-     * Submits one BsdiffTask per record, so the executor's count must reach header m. Tasks
-     * already finished (count at or below progress.m) and, after stage 1, all tasks are only
-     * counted.
+     * Submits one BsdiffTask per record, so the executor's count must reach the header's
+     * bsdiffRecordCount. Tasks already finished (count at or below progress.assembledCount) and,
+     * after stage 1, all tasks are only counted.
      */
     private boolean assembleOldData() {
 
         try {
             //节点信息来源于progress，判断旧数据是否已组装
-            if (progress.g >= 1) {
-                for (int i = 0; i < patchInfo.patchFileHeader.m; i++) {
+            if (progress.stage >= 1) {
+                for (int i = 0; i < patchInfo.patchFileHeader.bsdiffRecordCount; i++) {
                     //已经执行过的task需要累加执行数量
-                    patchInfo.inflateExecutor.c();
+                    patchInfo.inflateExecutor.countSkippedTask();
                 }
-                PatchLog.a(tag, "assembleOldData has been done,skip it");
+                PatchLog.d(tag, "assembleOldData has been done,skip it");
                 return true;
             }
 
             int srcOffset = 0;
             int i = 0;
-            while (i < patchInfo.patchFileHeader.m) {
+            while (i < patchInfo.patchFileHeader.bsdiffRecordCount) {
                 //遍历新包的每个需要patch的entry的信息
                 BsdiffRecord bsdiffRecord = (BsdiffRecord) patchInfo.bsdiffRecords.get(i);
                 i++;
 
                 //只有task数量超过之前已完成的task数量，才提交task
-                if (i > progress.m) {
-                    BsdiffTask bsdiffTask = new BsdiffTask(bsdiffRecord.a, srcOffset, bsdiffRecord.d, bsdiffRecord.b,
-                            bsdiffRecord.c);
-                    bsdiffTask.a(patchInfo.ioPool);
-                    bsdiffTask.a(mergeListener);
+                if (i > progress.assembledCount) {
+                    BsdiffTask bsdiffTask = new BsdiffTask(bsdiffRecord.oldOffset, srcOffset, bsdiffRecord.method, bsdiffRecord.compressedSize,
+                            bsdiffRecord.uncompressedSize);
+                    bsdiffTask.setIoPool(patchInfo.ioPool);
+                    bsdiffTask.setMergeListener(mergeListener);
                     patchInfo.inflateExecutor.execute(bsdiffTask);
                 } else {
                     //该entry的task已经执行过，无需再次提交，累加执行数即可。
-                    patchInfo.inflateExecutor.c();
+                    patchInfo.inflateExecutor.countSkippedTask();
                 }
-                // srcOffset advances for counted records too. Example: c = 100, 40 gives offsets 0
+                // srcOffset advances for counted records too. Example: sizes 100, 40 give offsets 0
                 // and 100.
-                srcOffset += bsdiffRecord.c;
+                srcOffset += bsdiffRecord.uncompressedSize;
             }
 
         } catch (Throwable e) {
@@ -633,7 +635,7 @@ public class ApkPatchCallable implements Callable<Integer> {
             // which is reported elsewhere, so no new code is set.
             if (!(e instanceof RejectedExecutionException)) {
                 e.printStackTrace();
-                errMsg = "assemble old data failed:" + e.getClass().getName() + " " + PatchLog.a(e);
+                errMsg = "assemble old data failed:" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
                 reportFailure(-42);
             }
             return false;
@@ -650,28 +652,28 @@ public class ApkPatchCallable implements Callable<Integer> {
     private boolean mergeEntryFromOldApkV2(String fileName) {
         int code = -1;
         try {
-            patchInfo.mergingFile.a(patchInfo.entryHeader.a);
+            patchInfo.mergingFile.writeLocalFileHeader(patchInfo.entryHeader.localFileHeader);
             code = -2;
-            int oldEntrySize = patchInfo.oldApk.b(fileName);
+            int oldEntrySize = patchInfo.oldApk.getEntrySize(fileName);
 
             if (oldEntrySize > 0) {
                 code = -3;
-                int oldEntryPosition = patchInfo.oldApk.d(fileName);
+                int oldEntryPosition = patchInfo.oldApk.getEntryDataOffset(fileName);
                 code = -4;
-                patchInfo.oldApk.d.b(oldEntryPosition);
+                patchInfo.oldApk.stream.seek(oldEntryPosition);
                 code = -4;
 
                 int alreadyWrite = 0;
                 while (alreadyWrite < oldEntrySize) {
                     int needWriteSize = Math.min(8196, oldEntrySize - alreadyWrite);
                     code = -5;
-                    int hasWriteSize = patchInfo.oldApk.d.read(buffer, 0, needWriteSize);
+                    int hasWriteSize = patchInfo.oldApk.stream.read(buffer, 0, needWriteSize);
 
                     if (hasWriteSize > 0) {
                         byteBuffer.clear();
                         byteBuffer.limit(hasWriteSize);
                         code = -6;
-                        patchInfo.mergingFile.b(byteBuffer);
+                        patchInfo.mergingFile.write(byteBuffer);
 
                         // 将所有的这个 local_file_header 读完
                         alreadyWrite += hasWriteSize;
@@ -683,8 +685,8 @@ public class ApkPatchCallable implements Callable<Integer> {
                 }
             }
 
-            if ((patchInfo.entryHeader.a.b & (1 << 3)) == 8)
-                patchInfo.mergingFile.a(patchInfo.entryHeader.b);
+            if ((patchInfo.entryHeader.localFileHeader.flags & (1 << 3)) == 8)
+                patchInfo.mergingFile.writeDataDescriptor(patchInfo.entryHeader.dataDescriptor);
             return true;
         } catch (Exception e) {
 
@@ -699,7 +701,7 @@ public class ApkPatchCallable implements Callable<Integer> {
             reportFailure(errorCode);
 
             errMsg = "mergeEntryFromOldApkV2 failed, innerErrorCode = " + code +
-                    " fileName = " + fileName + " ," + PatchLog.a(e);
+                    " fileName = " + fileName + " ," + PatchLog.getStackTraceString(e);
 
             return false;
         }
@@ -708,11 +710,11 @@ public class ApkPatchCallable implements Callable<Integer> {
 
     private boolean mergeEntryFromOldApkV64(String fileName) {
         try {
-            patchInfo.mergingFile.a(patchInfo.currentEntry.a);
+            patchInfo.mergingFile.writeLocalFileHeader(patchInfo.currentEntry.localFileHeader);
 
             //旧的Apk文件流读取
-            patchInfo.oldApkStream.b(patchInfo.currentEntry.d);
-            patchInfo.oldApkStream.a(patchInfo.currentEntry.e);
+            patchInfo.oldApkStream.seek(patchInfo.currentEntry.oldDataOffset);
+            patchInfo.oldApkStream.setLimit(patchInfo.currentEntry.oldDataLength);
 
             int len;
             int copied = 0;
@@ -720,15 +722,15 @@ public class ApkPatchCallable implements Callable<Integer> {
                 byteBuffer.clear();
                 byteBuffer.limit(len);
                 //新的Apk文件流写入更新
-                patchInfo.mergingFile.b(byteBuffer);
+                patchInfo.mergingFile.write(byteBuffer);
                 copied += len;
             }
-            if (copied < patchInfo.currentEntry.e)
-                throw new EOFException("old APK ends before " + patchInfo.currentEntry.e + " bytes of " + fileName);
+            if (copied < patchInfo.currentEntry.oldDataLength)
+                throw new EOFException("old APK ends before " + patchInfo.currentEntry.oldDataLength + " bytes of " + fileName);
 
             //写入文件描述附加数据
-            if ((patchInfo.currentEntry.a.b & (1 << 3)) == 8)
-                patchInfo.mergingFile.a(patchInfo.currentEntry.b);
+            if ((patchInfo.currentEntry.localFileHeader.flags & (1 << 3)) == 8)
+                patchInfo.mergingFile.writeDataDescriptor(patchInfo.currentEntry.dataDescriptor);
             return true;
         } catch (Exception e) {
 
@@ -737,7 +739,7 @@ public class ApkPatchCallable implements Callable<Integer> {
 
             reportFailure(-34);
 
-            errMsg = "mergeEntryFromOldApkV64 failed, innerErrorCode = fileName = " + fileName + " ," + PatchLog.a(e);
+            errMsg = "mergeEntryFromOldApkV64 failed, innerErrorCode = fileName = " + fileName + " ," + PatchLog.getStackTraceString(e);
 
             return false;
         }
@@ -749,48 +751,48 @@ public class ApkPatchCallable implements Callable<Integer> {
      * records the file state in errMsg.
      */
     private boolean checkOutputFiles() {
-        File newApkFile = new File(paths.a());
+        File newApkFile = new File(paths.getMergingApkPath());
         if (this.patchInfo == null || !this.patchInfo.outputReady || newApkFile.exists() || newApkFile.length() > 0) {
-            File patchFile = new File(task.d.b());
+            File patchFile = new File(task.patchInputStream.getPath());
             if (!patchFile.exists() && patchFile.length() <= 0) {
-                errMsg = "patch not exists:" + task.d.f + "," + procCode + "," + canceled + "," + paused + "," + errMsg;
+                errMsg = "patch not exists:" + task.patchInputStream.currentOffset + "," + procCode + "," + canceled + "," + paused + "," + errMsg;
                 return false;
             }
             return true;
         }
-        errMsg = "newApkFile.exists(): " + newApkFile.exists() + " length: " + newApkFile.length() + " " + paths.a();
+        errMsg = "newApkFile.exists(): " + newApkFile.exists() + " length: " + newApkFile.length() + " " + paths.getMergingApkPath();
         return false;
     }
 
     private boolean mergeEntryFromPatch(String fileName) {
         int code = -1;
         try {
-            patchInfo.mergingFile.a(patchInfo.entryHeader.a);
+            patchInfo.mergingFile.writeLocalFileHeader(patchInfo.entryHeader.localFileHeader);
             code = -2;
             int len;
 
             // Copies until the reader returns 0 or less, or the task stops.
-            while ((!isStopped()) && (len = patchInfo.patchDataReader.a(buffer, 0, 8196)) > 0) {
+            while ((!isStopped()) && (len = patchInfo.patchDataReader.readEntryData(buffer, 0, 8196)) > 0) {
                 byteBuffer.clear();
                 byteBuffer.limit(len);
                 code = -3;
-                patchInfo.mergingFile.b(byteBuffer);
+                patchInfo.mergingFile.write(byteBuffer);
                 code = -4;
             }
 
-            if ((patchInfo.entryHeader.a.b & (1 << 3)) == 8)
-                patchInfo.mergingFile.a(patchInfo.entryHeader.b);
+            if ((patchInfo.entryHeader.localFileHeader.flags & (1 << 3)) == 8)
+                patchInfo.mergingFile.writeDataDescriptor(patchInfo.entryHeader.dataDescriptor);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
 
             errMsg = "mergeEntryFromPatch failed, innerErrorCode = " + code +
-                    " fileName = " + fileName + " ," + PatchLog.a(e);
+                    " fileName = " + fileName + " ," + PatchLog.getStackTraceString(e);
 
             // On EOF, errMsg is replaced with one that carries the total patch size.
             if (e instanceof EOFException) {
                 errMsg = "mergeEntryFromPatch EOF,fileName = " + fileName
-                        + ",totalPatchSize=" + task.d.e;
+                        + ",totalPatchSize=" + task.patchInputStream.totalSize;
             }
 
 
@@ -799,8 +801,8 @@ public class ApkPatchCallable implements Callable<Integer> {
         }
     }
 
-    private void notifyPatchFailed() {
-        progressStore.a(task);
+    private void clearPatchProgress() {
+        progressStore.remove(task);
     }
 
 
@@ -811,11 +813,11 @@ public class ApkPatchCallable implements Callable<Integer> {
     private boolean mergeEntryFromPatchV64(String fileName) {
 
         try {
-            patchInfo.mergingFile.a(patchInfo.currentEntry.a);
+            patchInfo.mergingFile.writeLocalFileHeader(patchInfo.currentEntry.localFileHeader);
 
-            int dataSize = patchInfo.currentEntry.a.g;
-            if ((patchInfo.currentEntry.a.b & (1 << 3)) == 8) {
-                dataSize = patchInfo.currentEntry.b.c;
+            int dataSize = patchInfo.currentEntry.localFileHeader.compressedSize;
+            if ((patchInfo.currentEntry.localFileHeader.flags & (1 << 3)) == 8) {
+                dataSize = patchInfo.currentEntry.dataDescriptor.compressedSize;
             }
 
             int readTotalSize = 0;
@@ -825,12 +827,12 @@ public class ApkPatchCallable implements Callable<Integer> {
                 int actualReadLen = patchInfo.patchDataReader.read(buffer, 0, readLen);
                 byteBuffer.clear();
                 byteBuffer.limit(actualReadLen);
-                patchInfo.mergingFile.b(byteBuffer);
+                patchInfo.mergingFile.write(byteBuffer);
                 readTotalSize += actualReadLen;
             }
 
-            if ((patchInfo.currentEntry.a.b & (1 << 3)) == 8)
-                patchInfo.mergingFile.a(patchInfo.currentEntry.b);
+            if ((patchInfo.currentEntry.localFileHeader.flags & (1 << 3)) == 8)
+                patchInfo.mergingFile.writeDataDescriptor(patchInfo.currentEntry.dataDescriptor);
 
 
             return true;
@@ -843,7 +845,7 @@ public class ApkPatchCallable implements Callable<Integer> {
 
             e.printStackTrace();
 
-            errMsg = "mergeEntryFromPatch failed, innerErrorCode =  fileName = " + fileName + " ," + PatchLog.a(e);
+            errMsg = "mergeEntryFromPatch failed, innerErrorCode =  fileName = " + fileName + " ," + PatchLog.getStackTraceString(e);
 
             reportFailure(-28);
             return false;
@@ -851,13 +853,13 @@ public class ApkPatchCallable implements Callable<Integer> {
     }
 
     /**
-     * Includes paths.a(), the merging output. The success path calls this only after finishMerge
-     * has moved that file to task.c.
+     * Includes the merging APK. The success path calls this only after finishMerge
+     * has moved that file to task.newApkPath.
      */
     private void deleteTempFiles() {
-        FileUtils.a(paths.d());
-        FileUtils.a(paths.b());
-        FileUtils.a(paths.a());
+        FileUtils.delete(paths.getOldEntryFilePath());
+        FileUtils.delete(paths.getNewEntryFilePath());
+        FileUtils.delete(paths.getMergingApkPath());
     }
 
     /**
@@ -867,14 +869,14 @@ public class ApkPatchCallable implements Callable<Integer> {
     private boolean finishMerge() {
         int code = -21;
         try {
-            patchInfo.mergingFile.a();
+            patchInfo.mergingFile.flush();
             code = code - 1;
 
             patchInfo.mergingFile.close();
             patchInfo.mergingFile = null;
 
             // The rename is tried up to four times (i = 0..3) before -23 is reported.
-            for (int i = 0; !FileUtils.a(paths.a(), task.c); i++) {
+            for (int i = 0; !FileUtils.rename(paths.getMergingApkPath(), task.newApkPath); i++) {
                 if (i == MAX_RETRY_TIMES) {
                     errMsg = "finishMerge - rename failed";
                     reportFailure(-23);
@@ -885,7 +887,7 @@ public class ApkPatchCallable implements Callable<Integer> {
         } catch (IOException e) {
 
             e.printStackTrace();
-            errMsg = "finishMerge falied," + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "finishMerge falied," + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(code);
             return false;
         }
@@ -894,35 +896,36 @@ public class ApkPatchCallable implements Callable<Integer> {
 
     private void notifyPatchProgress() {
         // Read now: the reader moves on, and is released, before the dispatcher runs this.
-        final int entriesDone = patchInfo.patchDataReader.b();
+        final int entriesDone = patchInfo.patchDataReader.getReadEntryCount();
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                callback.onApkPatchProcess(ApkPatchCallable.this.task, entriesDone, patchInfo.patchFileHeader.k);
+                callback.onApkPatchProcess(ApkPatchCallable.this.task, entriesDone, patchInfo.patchFileHeader.entryCount);
             }
 
         };
-        TaskDispatcher.a().a(task);
+        TaskDispatcher.getInstance().execute(task);
 
     }
 
     /**
-     * Uses task.f, not the header. Algorithm 32 needs more than 1.5 × the old APK size minus bytes
-     * already merged; example: 100 MB old and 40 MB merged needs more than 110 MB. Algorithms 64
-     * and 128 need 3 × the old size minus the three temp files. Any other value passes.
+     * Uses task.algorithm, not the header. Algorithm 32 needs more than 1.5 × the old APK size
+     * minus bytes already merged; example: 100 MB old and 40 MB merged needs more than 110 MB.
+     * Algorithms 64 and 128 need 3 × the old size minus the three temp files. Any other value
+     * passes.
      */
-    private boolean isEnoughFreeSpace2() {
-        long oldApkLength = new File(task.b).length();
-        if (task.f == 32) {
-            long msingLength = new File(paths.a()).length();
+    private boolean isEnoughFreeSpace() {
+        long oldApkLength = new File(task.oldApkPath).length();
+        if (task.algorithm == 32) {
+            long msingLength = new File(paths.getMergingApkPath()).length();
             float retryFactor = 1.5f;
-            return DiskUtils.b(task.c) > retryFactor * oldApkLength - msingLength;
-        } else if (task.f == 64 || task.f == 128) {
-            long mergingLength = new File(paths.a()).length();
-            long deflateLength = new File(paths.d()).length();
-            long oldEntryFileLength = new File(paths.b()).length();
+            return DiskUtils.getFreeSpace(task.newApkPath) > retryFactor * oldApkLength - msingLength;
+        } else if (task.algorithm == 64 || task.algorithm == 128) {
+            long mergingLength = new File(paths.getMergingApkPath()).length();
+            long deflateLength = new File(paths.getOldEntryFilePath()).length();
+            long oldEntryFileLength = new File(paths.getNewEntryFilePath()).length();
             float needFactor = 3;
-            return DiskUtils.b(task.c) > needFactor * oldApkLength - mergingLength - deflateLength - oldEntryFileLength;
+            return DiskUtils.getFreeSpace(task.newApkPath) > needFactor * oldApkLength - mergingLength - deflateLength - oldEntryFileLength;
 
         } else {
             return true;
@@ -931,97 +934,97 @@ public class ApkPatchCallable implements Callable<Integer> {
 
     /**
      * Restores progress only when the saved files support it. A false result deletes all temp
-     * files and makes call() clear the stored progress, so the run starts fresh. report.S = 1
-     * marks a resumed run.
+     * files and makes call() clear the stored progress, so the run starts fresh. report.resumed =
+     * 1 marks a resumed run.
      */
     private boolean loadLastPatchProgress() {
         boolean result = false;
 
-        PatchProgress progressInfo = progressStore.b(task);
+        PatchProgress progressInfo = progressStore.load(task);
         if (progressInfo != null) {
-            if (progressInfo.d == 32) {
-                if (progressInfo.h > 0) {
-                    File mergingApk = new File(paths.a());
-                    File oldApk = new File(task.b);
+            if (progressInfo.algorithm == 32) {
+                if (progressInfo.successEntryCount > 0) {
+                    File mergingApk = new File(paths.getMergingApkPath());
+                    File oldApk = new File(task.oldApkPath);
                     // The merging file must be at least as long as the saved position, because
                     // output resumes there.
-                    if (oldApk.exists() && oldApk.length() > 0 && mergingApk.exists() && mergingApk.length() >= progressInfo.i) {
-                        progress.h = progressInfo.h; //mSuccessEntry
-                        progress.i = progressInfo.i; //mSuccessFilePosition
-                        progress.e = progressInfo.e;
-                        report.B = progress.h - 1;
+                    if (oldApk.exists() && oldApk.length() > 0 && mergingApk.exists() && mergingApk.length() >= progressInfo.successFilePosition) {
+                        progress.successEntryCount = progressInfo.successEntryCount; //mSuccessEntry
+                        progress.successFilePosition = progressInfo.successFilePosition; //mSuccessFilePosition
+                        progress.status = progressInfo.status;
+                        report.resumedEntry = progress.successEntryCount - 1;
 
-                        PatchLog.a(tag, "loadLastPatchProgress success");
+                        PatchLog.d(tag, "loadLastPatchProgress success");
                         result = true;
                     } else {
-                        PatchLog.e(tag, "last newApkFile.exists:" + mergingApk.exists() + " length:" + mergingApk.length()
+                        PatchLog.w(tag, "last newApkFile.exists:" + mergingApk.exists() + " length:" + mergingApk.length()
                                 + " oldApkFile.exists:" + oldApk.exists() + " length:" + oldApk.length());
                     }
                 }
-            } else if (progressInfo.d == 64
-                    || progressInfo.d == 128) {
+            } else if (progressInfo.algorithm == 64
+                    || progressInfo.algorithm == 128) {
                 result = true;
                 // Each stage needs the file the next step reads. Stage 0 keeps only the assembly
                 // count, not the stage. An unknown stage value copies nothing but still counts as
                 // success.
-                switch (progressInfo.g) {
+                switch (progressInfo.stage) {
                     case 0:
-                        if (new File(paths.d()).exists()) {
-                            progress.m = progressInfo.m;
+                        if (new File(paths.getOldEntryFilePath()).exists()) {
+                            progress.assembledCount = progressInfo.assembledCount;
                         } else {
-                            PatchLog.a(tag, "load progress info failed,oldEntryFile is not existed");
+                            PatchLog.d(tag, "load progress info failed,oldEntryFile is not existed");
                             result = false;
                         }
                         break;
                     case 1:
-                        if (new File(paths.d()).exists()) {
-                            progress.g = progressInfo.g;
-                            if (new File(paths.b()).exists()) {
-                                progress.j = progressInfo.j;
-                                progress.k = progressInfo.k;
-                                progress.l = progressInfo.l;
-                                progress.n = progressInfo.n;
+                        if (new File(paths.getOldEntryFilePath()).exists()) {
+                            progress.stage = progressInfo.stage;
+                            if (new File(paths.getNewEntryFilePath()).exists()) {
+                                progress.hasReadLength = progressInfo.hasReadLength;
+                                progress.totalDiffInfoSize = progressInfo.totalDiffInfoSize;
+                                progress.totalCompressInfoSize = progressInfo.totalCompressInfoSize;
+                                progress.deflatedCount = progressInfo.deflatedCount;
                             }
                         } else {
-                            PatchLog.a(tag, "load progress info failed,oldEntryFile is not existed");
+                            PatchLog.d(tag, "load progress info failed,oldEntryFile is not existed");
                             result = false;
                         }
                         break;
                     case 2:
 
-                        if (new File(paths.b()).exists()) {
-                            progress.g = progressInfo.g;
-                            if (new File(paths.a()).exists()) {
-                                progress.n = progressInfo.n;
+                        if (new File(paths.getNewEntryFilePath()).exists()) {
+                            progress.stage = progressInfo.stage;
+                            if (new File(paths.getMergingApkPath()).exists()) {
+                                progress.deflatedCount = progressInfo.deflatedCount;
                             }
                         } else {
-                            PatchLog.a(tag, "load progress info failed,newEntryFile is not existed");
+                            PatchLog.d(tag, "load progress info failed,newEntryFile is not existed");
                             result = false;
                         }
 
                         break;
                     case 3:
-                        if (new File(paths.a()).exists()) {
-                            progress.g = progressInfo.g;
+                        if (new File(paths.getMergingApkPath()).exists()) {
+                            progress.stage = progressInfo.stage;
                         } else {
-                            PatchLog.a(tag, "load progress info failed,newApkMergingFile is not existed");
+                            PatchLog.d(tag, "load progress info failed,newApkMergingFile is not existed");
                             result = false;
                         }
                         break;
 
                 }
                 if (result) {
-                    PatchLog.a(tag, "loadLastPatchProgress success,taskInfo:" + progress);
+                    PatchLog.d(tag, "loadLastPatchProgress success,taskInfo:" + progress);
                 }
             }
         } else {
-            PatchLog.a(tag, "no last patch progress info");
+            PatchLog.d(tag, "no last patch progress info");
         }
 
         if (!result) {
             deleteTempFiles();
         } else {
-            report.S = 1;
+            report.resumed = 1;
         }
 
         return result;
@@ -1038,12 +1041,12 @@ public class ApkPatchCallable implements Callable<Integer> {
             while ((len = patchInfo.patchDataReader.read(buffer)) > 0) {
                 byteBuffer.clear();
                 byteBuffer.limit(len);
-                patchInfo.mergingFile.b(byteBuffer);
+                patchInfo.mergingFile.write(byteBuffer);
             }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            errMsg = "mergeCdfhAndEocdNew falied," + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "mergeCdfhAndEocdNew falied," + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(-36);
             return false;
         }
@@ -1056,7 +1059,7 @@ public class ApkPatchCallable implements Callable<Integer> {
             while ((len = patchInfo.patchDataReader.read(buffer)) > 0) {
                 byteBuffer.clear();
                 byteBuffer.limit(len);
-                patchInfo.mergingFile.b(byteBuffer);
+                patchInfo.mergingFile.write(byteBuffer);
             }
 
             return true;
@@ -1065,7 +1068,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                 return false;
 
             e.printStackTrace();
-            errMsg = "mergeCdfhAndEocd64 falied," + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "mergeCdfhAndEocd64 falied," + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(-36);
             return false;
         }
@@ -1076,33 +1079,33 @@ public class ApkPatchCallable implements Callable<Integer> {
      * patchDataReader is read strictly in order: bsdiff records, compress records, diff length,
      * bspatch data, entries, then the tail. Moving a step misaligns every read after it.
      */
-    private boolean patchMergeBsdiffV22() {
-        PatchLog.a(tag, "begin to patchMergeBsdiffV2()");
+    private boolean patchMergeBsdiffV2() {
+        PatchLog.d(tag, "begin to patchMergeBsdiffV2()");
         try {
-            patchInfo.bsdiffRecords = patchInfo.patchDataReader.d();
+            patchInfo.bsdiffRecords = patchInfo.patchDataReader.getBsdiffRecords();
         } catch (IOException e) {
             e.printStackTrace();
             errCode = -41;
-            errMsg = "get bsdiffRecord error" + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "get bsdiffRecord error" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(errCode);
             return false;
         }
 
-        patchInfo.inflateExecutor = new InflateExecutor(patchInfo.patchFileHeader.m);
+        patchInfo.inflateExecutor = new InflateExecutor(patchInfo.patchFileHeader.bsdiffRecordCount);
 
         int addedEntryCount = 0;
-        costTimer.c(2, 10001);
+        costTimer.start(2, 10001);
 
-        PatchLog.a("cost analysis", "inflate begin,time = " + costTimer.b(2, 10001).d()); //耗时分析log
+        PatchLog.d("cost analysis", "inflate begin,time = " + costTimer.getRecord(2, 10001).getStartTime()); //耗时分析log
         if (!assembleOldData())
             return false;
 
         try {
-            patchInfo.compressRecords = patchInfo.patchDataReader.a();
+            patchInfo.compressRecords = patchInfo.patchDataReader.getCompressRecords();
         } catch (IOException e) {
             e.printStackTrace();
             errCode = -53;
-            errMsg = "get compressRecord error" + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "get compressRecord error" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(errCode);
             return false;
         }
@@ -1110,15 +1113,15 @@ public class ApkPatchCallable implements Callable<Integer> {
         try {
             if (patchInfo.inflateExecutor != null) {
 
-                // When report.J is "0", the wait is limited to 300 s and a timeout gives -58;
-                // otherwise the no-argument wait is used.
-                if (report.J.equals("0")) {
-                    if(!patchInfo.inflateExecutor.a(300L, TimeUnit.SECONDS)){
+                // When report.unlimitedWait is "0", the wait is limited to 300 s and a timeout
+                // gives -58; otherwise the no-argument wait is used.
+                if (report.unlimitedWait.equals("0")) {
+                    if(!patchInfo.inflateExecutor.awaitRound(300L, TimeUnit.SECONDS)){
                         reportFailure(-58);
                         return false;
                     }
                 } else {
-                    patchInfo.inflateExecutor.a();
+                    patchInfo.inflateExecutor.awaitRound();
                 }
 
                 // A stop returns true here. call() handles pause and cancel in its finally block,
@@ -1132,17 +1135,17 @@ public class ApkPatchCallable implements Callable<Integer> {
                 }
 
                 patchInfo.bsdiffRecords.clear();
-                patchInfo.ioPool.b();
+                patchInfo.ioPool.closeAssembleFiles();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
-            errMsg = "wait for inflateTaskExecutor error" + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "wait for inflateTaskExecutor error" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(-54);
             return false;
         }
 
-        costTimer.a(2, 10001);
-        PatchLog.a("cost analysis", "inflate done,cost = " + costTimer.b(2, 10001).a()); //耗时分析log
+        costTimer.stop(2, 10001);
+        PatchLog.d("cost analysis", "inflate done,cost = " + costTimer.getRecord(2, 10001).getCost()); //耗时分析log
 
         int diffFileLen = 0;
         try {
@@ -1154,7 +1157,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                 reportFailure(-1);
                 return false;
             }
-            report.q = diffFileLen;
+            report.diffLength = diffFileLen;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1164,17 +1167,17 @@ public class ApkPatchCallable implements Callable<Integer> {
         }
 
 
-        costTimer.c(2, 10003);
+        costTimer.start(2, 10003);
 
         // Stage below 2 runs bspatch. Stage 2 skips the diff data and replays the listener for
-        // indexes 0..m-1, so deflate tasks are resubmitted or counted. Stage 3 only skips the
-        // data.
-        if (progress.g < 2) {
+        // indexes 0..bsdiffRecordCount-1, so deflate tasks are resubmitted or counted. Stage 3 only
+        // skips the data.
+        if (progress.stage < 2) {
 
-            patchInfo.inflateExecutor.a(patchInfo.patchFileHeader.m);
+            patchInfo.inflateExecutor.startRound(patchInfo.patchFileHeader.bsdiffRecordCount);
             try {
                 patchInfo.bspatch = new Bspatch();
-                patchInfo.bspatch.a(paths.d(), paths.b(), patchInfo.patchInputStream,
+                patchInfo.bspatch.patch(paths.getOldEntryFilePath(), paths.getNewEntryFilePath(), patchInfo.patchInputStream,
                         this.calcEntryOffsets(patchInfo.compressRecords), bspatchListener, progress);
 
                 if (isStopped())
@@ -1182,24 +1185,24 @@ public class ApkPatchCallable implements Callable<Integer> {
             } catch (Exception e) {
                 if (!isStopped()) {
                     e.printStackTrace();
-                    errMsg = "BspatchError:" + e.getClass().getName() + " " + PatchLog.a(e);
+                    errMsg = "BspatchError:" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
                     reportFailure(-47);
                 } else
-                    PatchLog.a(tag, "bspatch exit because of pause");
+                    PatchLog.d(tag, "bspatch exit because of pause");
 
                 return false;
             }
 
-        } else if (progress.g == 2) {
+        } else if (progress.stage == 2) {
 
             try {
-                patchInfo.inflateExecutor.a(patchInfo.patchFileHeader.m);
+                patchInfo.inflateExecutor.startRound(patchInfo.patchFileHeader.bsdiffRecordCount);
 
                 // The diff data must be consumed here so the entry reads that follow line up.
                 patchInfo.patchInputStream.skip(diffFileLen);
 
-                bspatchListener.a(patchInfo.patchFileHeader.m - 1);
-                PatchLog.a(tag, "bspatch has been done,skip it");
+                bspatchListener.onEntryPatched(patchInfo.patchFileHeader.bsdiffRecordCount - 1);
+                PatchLog.d(tag, "bspatch has been done,skip it");
             } catch (IOException e) {
 
                 errMsg = "skip bspatch error";
@@ -1209,11 +1212,11 @@ public class ApkPatchCallable implements Callable<Integer> {
 
             }
 
-        } else if (progress.g == 3) {
+        } else if (progress.stage == 3) {
             try {
-                PatchLog.a(tag, "bspatch has been done,skip it");
+                PatchLog.d(tag, "bspatch has been done,skip it");
                 patchInfo.patchInputStream.skip(diffFileLen);
-                PatchLog.a(tag, "deflate has been done,skip it");
+                PatchLog.d(tag, "deflate has been done,skip it");
             } catch (IOException e) {
                 errMsg = "skip deflate error";
                 reportFailure(-1);
@@ -1230,10 +1233,10 @@ public class ApkPatchCallable implements Callable<Integer> {
         }
 
         try {
-            patchInfo.oldApkStream = new RafStream(task.b);
+            patchInfo.oldApkStream = new RafStream(task.oldApkPath);
         } catch (IOException e) {
             e.printStackTrace();
-            errMsg = "new oldApk RafStream failed " + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "new oldApk RafStream failed " + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             if (e.getMessage() != null && e.getMessage().contains("base.apk") && e.getMessage().contains("open failed"))
                 errCode = -40;
             else
@@ -1242,18 +1245,18 @@ public class ApkPatchCallable implements Callable<Integer> {
             return false;
         }
 
-        costTimer.c(2, 10005);
+        costTimer.start(2, 10005);
         // Entry types: 0 directory, 1 data from the patch, 2 data from the old APK, 3 data left
         // for deflate output. Any other type gives -31.
-        while (addedEntryCount < patchInfo.patchFileHeader.k) {
+        while (addedEntryCount < patchInfo.patchFileHeader.entryCount) {
             if (isStopped()) {
                 return false;
             }
 
             try {
-                patchInfo.currentEntry = patchInfo.patchDataReader.e();
+                patchInfo.currentEntry = patchInfo.patchDataReader.getNextEntry64();
             } catch (Exception e) {
-                errMsg = "getNextEntry64() failed " + e.getClass().getName() + " " + PatchLog.a(e);
+                errMsg = "getNextEntry64() failed " + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
                 reportFailure(-15);
                 e.printStackTrace();
                 return false;
@@ -1261,7 +1264,7 @@ public class ApkPatchCallable implements Callable<Integer> {
 
             String entryFileName;
             try {
-                entryFileName = new String(patchInfo.currentEntry.a.k, "UTF-8");
+                entryFileName = new String(patchInfo.currentEntry.localFileHeader.fileName, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 errMsg = "UnsupportedEncodingException when get entryFileName";
@@ -1269,7 +1272,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                 return false;
             }
 
-            switch (patchInfo.currentEntry.c) {
+            switch (patchInfo.currentEntry.dataType) {
                 case 0: {
                     // 目录
                     if (!mergeDirEntryFromNew(entryFileName)) {
@@ -1298,7 +1301,7 @@ public class ApkPatchCallable implements Callable<Integer> {
                 }
                 break;
                 default: {
-                    errMsg = "Unsupport fileDataType: " + patchInfo.currentEntry.c + ",entryFileName=" + entryFileName;
+                    errMsg = "Unsupport fileDataType: " + patchInfo.currentEntry.dataType + ",entryFileName=" + entryFileName;
                     reportFailure(-31);
                     return false;
                 }
@@ -1310,21 +1313,21 @@ public class ApkPatchCallable implements Callable<Integer> {
             return false;
         }
 
-        costTimer.a(2, 10005);
-        PatchLog.a(tag, "finish to write new apk except deflated file , cost:" + costTimer.b(2, 10005).a());
+        costTimer.stop(2, 10005);
+        PatchLog.d(tag, "finish to write new apk except deflated file , cost:" + costTimer.getRecord(2, 10005).getCost());
 
         try {
 
             if (patchInfo.inflateExecutor != null) {
-                // Deflate tasks may still be writing; wait for them (500 s when report.J is "0")
-                // before ioPool.a() and the rename.
-                if (report.J.equals("0")) {
-                    if(!patchInfo.inflateExecutor.a(500L, TimeUnit.SECONDS)){
+                // Deflate tasks may still be writing; wait for them (500 s when
+                // report.unlimitedWait is "0") before ioPool.closeDeflateFiles() and the rename.
+                if (report.unlimitedWait.equals("0")) {
+                    if(!patchInfo.inflateExecutor.awaitRound(500L, TimeUnit.SECONDS)){
                         reportFailure(-58);
                         return false;
                     }
                 } else {
-                    patchInfo.inflateExecutor.a();
+                    patchInfo.inflateExecutor.awaitRound();
 
                 }
             }
@@ -1337,9 +1340,9 @@ public class ApkPatchCallable implements Callable<Integer> {
                 return false;
             }
 
-            patchInfo.ioPool.a();
+            patchInfo.ioPool.closeDeflateFiles();
         } catch (InterruptedException e) {
-            errMsg = "deflateTaskExecutor.join() error:" + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "deflateTaskExecutor.join() error:" + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(-1);
             e.printStackTrace();
             return false;
@@ -1348,7 +1351,7 @@ public class ApkPatchCallable implements Callable<Integer> {
         // Temp files are deleted only after the rename has succeeded.
         if (finishMerge()) {
             reportPatchSucceeded();
-            PatchLog.d(tag, "patch succeed");
+            PatchLog.i(tag, "patch succeed");
             deleteTempFiles();
             return true;
         } else
@@ -1357,15 +1360,15 @@ public class ApkPatchCallable implements Callable<Integer> {
     }
 
     /**
-     * Reads entries until f() returns null, then copies the tail and renames. Entries up to the
-     * saved count progress.h were written in an earlier run and are skipped.
+     * Reads entries until getNextEntry() returns null, then copies the tail and renames. Entries up
+     * to the saved count progress.successEntryCount were written in an earlier run and are skipped.
      */
     private void runPatchV1() {
         procCode = 6;
         while (!isStopped()) {
             long currentTime = System.currentTimeMillis();
             try {
-                patchInfo.entryHeader = patchInfo.patchDataReader.f();
+                patchInfo.entryHeader = patchInfo.patchDataReader.getNextEntry();
             } catch (Exception e) {
                 e.printStackTrace();
                 reportFailure(-15);
@@ -1374,7 +1377,7 @@ public class ApkPatchCallable implements Callable<Integer> {
 
             if (patchInfo.entryHeader == null) {
                 if (mergeCdfhAndEocdNew() && finishMerge()) {
-                    PatchLog.d(tag, "patch succeed");
+                    PatchLog.i(tag, "patch succeed");
                     reportPatchSucceeded();
                 }
                 return;
@@ -1382,42 +1385,42 @@ public class ApkPatchCallable implements Callable<Integer> {
 
             String entryFileName;
             try {
-                entryFileName = new String(patchInfo.entryHeader.a.k, "UTF-8");
+                entryFileName = new String(patchInfo.entryHeader.localFileHeader.fileName, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 entryFileName = "";
             }
 
 
-            if (progress != null && progress.h > 0 && patchInfo.patchDataReader.b() <= progress.h) {
+            if (progress != null && progress.successEntryCount > 0 && patchInfo.patchDataReader.getReadEntryCount() <= progress.successEntryCount) {
                 if (!skipLastPatchEntry())
                     return;
                 continue;
             }
 
 
-            if (patchInfo.entryHeader.c == 0) {
+            if (patchInfo.entryHeader.dataType == 0) {
                 // 目录
                 if (!mergeDirEntry(entryFileName)) {
                     reportFailure(-27);
                     break;
                 }
 
-            } else if (patchInfo.entryHeader.c == 1) {
+            } else if (patchInfo.entryHeader.dataType == 1) {
                 // 新包中的新添文件
                 if (!mergeEntryFromPatch(entryFileName)) {
                     return;
                 }
-            } else if (patchInfo.entryHeader.c == 2) {
+            } else if (patchInfo.entryHeader.dataType == 2) {
                 // old_apk中文件
                 if (!mergeEntryFromOldApkV2(entryFileName)) {
                     return;
                 }
             } else {
-                errMsg = "Unsupport fileDataType: " + patchInfo.entryHeader.c
-                        + " DataSize: " + patchInfo.entryHeader.d + " HeaderSize: "
-                        + patchInfo.entryHeader.a() + " curPosition:"
-                        + patchInfo.patchDataReader.c()
+                errMsg = "Unsupport fileDataType: " + patchInfo.entryHeader.dataType
+                        + " DataSize: " + patchInfo.entryHeader.dataSize + " HeaderSize: "
+                        + patchInfo.entryHeader.getHeaderSize() + " curPosition:"
+                        + patchInfo.patchDataReader.getPosition()
                         + " " + entryFileName;
 
                 reportFailure(-31);
@@ -1427,13 +1430,13 @@ public class ApkPatchCallable implements Callable<Integer> {
 
             if (!isStopped()) {
                 recordProgress();
-                // Saves every k/4 entries, except after the last one. Example: k = 100 saves after
-                // entries 25, 50 and 75.
-                if (patchInfo.patchDataReader.b() != patchInfo.patchFileHeader.k && patchInfo.patchDataReader.b() % (patchInfo.patchFileHeader.k / 4) == 0) {
+                // Saves every entryCount/4 entries, except after the last one. Example: 100 entries
+                // save after entries 25, 50 and 75.
+                if (patchInfo.patchDataReader.getReadEntryCount() != patchInfo.patchFileHeader.entryCount && patchInfo.patchDataReader.getReadEntryCount() % (patchInfo.patchFileHeader.entryCount / 4) == 0) {
                     notifyPatchProgress();
 
                     saveProgress();
-                    PatchLog.a(tag, "Log when patch 1/4,cost:" + (System.currentTimeMillis() - currentTime) + "ms");
+                    PatchLog.d(tag, "Log when patch 1/4,cost:" + (System.currentTimeMillis() - currentTime) + "ms");
                 }
             }
 
@@ -1446,26 +1449,26 @@ public class ApkPatchCallable implements Callable<Integer> {
      * entry.
      */
     private synchronized void recordProgress(){
-        progress.i = patchInfo.mergingFile.b();
-        progress.h = this.patchInfo.patchDataReader.b();
+        progress.successFilePosition = patchInfo.mergingFile.getPosition();
+        progress.successEntryCount = this.patchInfo.patchDataReader.getReadEntryCount();
     }
 
     /**
-     * Called from worker threads and from call(). mergingFile.a() runs only after the store
+     * Called from worker threads and from call(). mergingFile.flush() runs only after the store
      * accepted the progress. Returns false when anything is missing or the store rejects the
      * write; an exception gives -57.
      */
     private synchronized boolean saveProgress() {
 
         try {
-            if (progressStore != null && progress != null && patchInfo != null && patchInfo.mergingFile != null && progressStore.a(progress)) {
+            if (progressStore != null && progress != null && patchInfo != null && patchInfo.mergingFile != null && progressStore.save(progress)) {
 
                 if (patchInfo != null && patchInfo.mergingFile != null)
-                    this.patchInfo.mergingFile.a();
+                    this.patchInfo.mergingFile.flush();
 
-                if (progress.d == 32)
-                    PatchLog.a(tag, "savePatchProgress success, algorithm=" + progress.d + " successEntryCount:" + progress.h + " successFilePosition:" +
-                            progress.i);
+                if (progress.algorithm == 32)
+                    PatchLog.d(tag, "savePatchProgress success, algorithm=" + progress.algorithm + " successEntryCount:" + progress.successEntryCount + " successFilePosition:" +
+                            progress.successFilePosition);
 
                 return true;
             }
@@ -1473,7 +1476,7 @@ public class ApkPatchCallable implements Callable<Integer> {
         } catch (Throwable e) {
             e.printStackTrace();
             // progress save fail
-            errMsg = "savePatchProgress failed" + e.getClass().getName() + ": " + PatchLog.a(e);
+            errMsg = "savePatchProgress failed" + e.getClass().getName() + ": " + PatchLog.getStackTraceString(e);
             reportFailure(-57);
         }
 
@@ -1487,7 +1490,7 @@ public class ApkPatchCallable implements Callable<Integer> {
      */
     private void reportFailure(int code) {
         if(!isStopped())
-            PatchLog.a(tag, "patchFailed errCode = "+code + " errMsg = "+errMsg);
+            PatchLog.d(tag, "patchFailed errCode = "+code + " errMsg = "+errMsg);
 
         errCode = code;
         setStatus(8);   //失败状态
@@ -1499,7 +1502,7 @@ public class ApkPatchCallable implements Callable<Integer> {
      */
     private void reportPatchFailed() {
         if(!isStopped())
-            PatchLog.a(tag, "patchFailed errCode = "+errCode + " errMsg = "+errMsg);
+            PatchLog.d(tag, "patchFailed errCode = "+errCode + " errMsg = "+errMsg);
 
         setStatus(8);   //失败状态
     }
@@ -1513,27 +1516,27 @@ public class ApkPatchCallable implements Callable<Integer> {
     private boolean skipLastPatchEntry() {
         int code = -24;
         try {
-            byte dataType = patchInfo.entryHeader.c;
-            // Types 1, 3 and 4 carry data in the patch, and i() consumes it so the next header
-            // read lines up.
+            byte dataType = patchInfo.entryHeader.dataType;
+            // Types 1, 3 and 4 carry data in the patch, and skipEntryData() consumes it so the next
+            // header read lines up.
             if (dataType == 1 || dataType == 3 || dataType == 4) {
-                patchInfo.patchDataReader.i();
+                patchInfo.patchDataReader.skipEntryData();
             }
 
             // At the last saved entry, the output moves to the saved position so new data
             // continues from there.
-            if (patchInfo.patchDataReader.b() == progress.h) {
+            if (patchInfo.patchDataReader.getReadEntryCount() == progress.successEntryCount) {
                 //按参考成功偏移位置跳过，需要slide到当前位置，下面文件流填充会填充至该位置。
                 code = -26;
-                if (progress.i > 0) {
-                    patchInfo.mergingFile.a((int) progress.i);
+                if (progress.successFilePosition > 0) {
+                    patchInfo.mergingFile.setPosition((int) progress.successFilePosition);
                 }
             }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
 
-            errMsg = "skipLastPatchEntryV2 failed: " + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "skipLastPatchEntryV2 failed: " + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
             reportFailure(code);
             return false;
         }
@@ -1541,14 +1544,14 @@ public class ApkPatchCallable implements Callable<Integer> {
     }
 
     /**
-     * Returns cumulative end offsets. Example: c = 10, 20, 5 gives 10, 30, 35. An empty list gives
+     * Returns cumulative end offsets. Example: sizes 10, 20, 5 give 10, 30, 35. An empty list gives
      * an empty array.
      */
     public int[] calcEntryOffsets(List<EntryRecord> compressRecords) {
         int offsset[] = new int[compressRecords.size()];
         int dataOffset = 0;
         for (int i = 0; i < compressRecords.size(); i++) {
-            dataOffset += compressRecords.get(i).c;
+            dataOffset += compressRecords.get(i).uncompressedSize;
             offsset[i] = dataOffset;
         }
 
@@ -1559,8 +1562,8 @@ public class ApkPatchCallable implements Callable<Integer> {
     public void setPatchingTaskCount(int taskCount) {
         // Ignored after success, so the report keeps the count from while patching.
         if (!patchSucceeded) {
-            report.K = taskCount;
-            PatchLog.a(tag + "-PatchingTask", "setPatchingTaskCount:" + taskCount);
+            report.patchingTaskCount = taskCount;
+            PatchLog.d(tag + "-PatchingTask", "setPatchingTaskCount:" + taskCount);
         }
     }
 
@@ -1569,20 +1572,20 @@ public class ApkPatchCallable implements Callable<Integer> {
         this.task = task;
         this.callback = callback;
         this.progressStore = patchProgressStore;
-        this.tag = "ApkPatchCallable ~ " + task.a;
-        this.progress = new PatchProgress(task.b, task.d.b(), task.c, task.f);
-        this.paths = new PatchPaths(task.b, task.c);
+        this.tag = "ApkPatchCallable ~ " + task.id;
+        this.progress = new PatchProgress(task.oldApkPath, task.patchInputStream.getPath(), task.newApkPath, task.algorithm);
+        this.paths = new PatchPaths(task.oldApkPath, task.newApkPath);
 
 
-        // The report comes from the manager, keyed by task.e, and is also linked to the patch
-        // source through task.d.g.
-        PatchReport reportRef = PatchReportManager.b().a(task.e);
+        // The report comes from the manager, keyed by task.reportKey, and is also linked to the
+        // patch source through task.patchInputStream.report.
+        PatchReport reportRef = PatchReportManager.getInstance().getReport(task.reportKey);
         report = reportRef;
-        reportRef.k = task.b;
-        reportRef.l = task.c;
-        if(task.d != null) {
-            reportRef.m = task.d.b();
-            task.d.g = reportRef;
+        reportRef.oldApkPath = task.oldApkPath;
+        reportRef.newApkPath = task.newApkPath;
+        if(task.patchInputStream != null) {
+            reportRef.patchPath = task.patchInputStream.getPath();
+            task.patchInputStream.report = reportRef;
         }
 
         this.costTimer = new CostTimer();
@@ -1590,7 +1593,7 @@ public class ApkPatchCallable implements Callable<Integer> {
 
 
     public void setStatus(int patchStatus) {
-        progress.e = patchStatus;
+        progress.status = patchStatus;
     }
 
     //实际执行的bspath等数据合成，每一步的执行都需要进行canceled和paused状态的检查和错误状态检查
@@ -1600,22 +1603,22 @@ public class ApkPatchCallable implements Callable<Integer> {
         long startTime = System.currentTimeMillis();
         procCode = 0;
         try {
-            PatchLog.a(tag, "start patching");
+            PatchLog.d(tag, "start patching");
 
             setStatus(2);
             notifyState();
 
             if (canceled) {
 
-                PatchLog.a(tag, "canceling");
+                PatchLog.d(tag, "canceling");
             } else if (paused) {
-                PatchLog.a(tag, "pausing");
+                PatchLog.d(tag, "pausing");
             } else {
 
-                costTimer.c(2);
+                costTimer.start(2);
                 procCode = 1;
-                if (!isEnoughFreeSpace2()) {
-                    PatchLog.e(tag, "isEnoughFreeSpace() == false");
+                if (!isEnoughFreeSpace()) {
+                    PatchLog.w(tag, "isEnoughFreeSpace() == false");
                     reportFailure(-2);
                 } else {
 
@@ -1625,22 +1628,22 @@ public class ApkPatchCallable implements Callable<Integer> {
                     if (!loadLastPatchProgress()) {
                         // A failed restore is not fatal; the stored progress is cleared and the
                         // run starts from scratch.
-                        notifyPatchFailed();
+                        clearPatchProgress();
                     }
 
 
                     procCode = 3;
                     if (!initPatchStreams()) {
-                        PatchLog.b(tag, "apkPatchInfoInit() = false, " + errMsg);
+                        PatchLog.e(tag, "apkPatchInfoInit() = false, " + errMsg);
                     } else if (!checkPatchHeader()) {
-                        PatchLog.b(tag, "apkPatchInfoCheck() = false, " + errMsg);
+                        PatchLog.e(tag, "apkPatchInfoCheck() = false, " + errMsg);
                     } else {
                         procCode = 4;
-                        if (patchInfo.patchFileHeader.c == 32) {
+                        if (patchInfo.patchFileHeader.patchAlgorithm == 32) {
                             runPatchV1();
-                        } else if (patchInfo.patchFileHeader.c == 64
-                                || patchInfo.patchFileHeader.c == 128) {
-                            patchMergeBsdiffV22();
+                        } else if (patchInfo.patchFileHeader.patchAlgorithm == 64
+                                || patchInfo.patchFileHeader.patchAlgorithm == 128) {
+                            patchMergeBsdiffV2();
                         }
                     }
                 }
@@ -1654,30 +1657,30 @@ public class ApkPatchCallable implements Callable<Integer> {
             } else {
                 reportFailure(-1);
             }
-            errMsg = "proCode = " + procCode + " pause = " + paused + " cancel = " + canceled + " status: "+progress.e+" " + e.getClass().getName() + " " + PatchLog.a(e);
+            errMsg = "proCode = " + procCode + " pause = " + paused + " cancel = " + canceled + " status: "+progress.status+" " + e.getClass().getName() + " " + PatchLog.getStackTraceString(e);
         } finally {
             try {
                 // Success is checked first, so status 7 wins even if a pause or cancel flag was
                 // set late. Cancel removes stored progress and files (errCode 1, status 6). Pause
                 // waits for the executor and saves progress (errCode 2, status 4). The last branch
                 // is failure.
-                if (progress.e == 7) {//需要最先处理，修改状态
+                if (progress.status == 7) {//需要最先处理，修改状态
 
-                    progressStore.a(task);
+                    progressStore.remove(task);
                 } else if (canceled) {
 
-                    progressStore.a(task);
+                    progressStore.remove(task);
 
-                    FileUtils.a(paths.a());
+                    FileUtils.delete(paths.getMergingApkPath());
                     deleteTempFiles();
                     errCode = 1;
                     setStatus(6);
                 } else if (paused) {
-                    PatchLog.a(tag, "finally,join");
+                    PatchLog.d(tag, "finally,join");
                     if (patchInfo != null) {
 
                         if (patchInfo.inflateExecutor != null) {
-                            patchInfo.inflateExecutor.d();
+                            patchInfo.inflateExecutor.join();
                         }
                     }
                     this.saveProgress();
@@ -1692,19 +1695,19 @@ public class ApkPatchCallable implements Callable<Integer> {
                         reportFailure(-39);
                     }
                     deleteTempFiles();
-                    notifyPatchFailed();
+                    clearPatchProgress();
                 }
             } catch (Throwable e) {
-                PatchLog.b(tag, e.getClass().getName() + " " + PatchLog.a(e));
+                PatchLog.e(tag, e.getClass().getName() + " " + PatchLog.getStackTraceString(e));
                 e.printStackTrace();
             }
 
             try {
                 // The report is filled asynchronously. It reads only the header and file sizes,
                 // which releaseResources does not clear.
-                costTimer.a(2);
+                costTimer.stop(2);
                 PatchFinishTask task = new PatchFinishTask(patchInfo);
-                TaskDispatcher.a().a(task);
+                TaskDispatcher.getInstance().execute(task);
             } catch (Throwable ee) {
                 ee.printStackTrace();
             }
@@ -1717,16 +1720,16 @@ public class ApkPatchCallable implements Callable<Integer> {
             }
         }
 
-        PatchLog.d(tag, "[patch finished] cost: " + (System.currentTimeMillis() - startTime)
-                + " status = " + progress.e + " errCode = " + errCode + " errMsg = " + errMsg);
+        PatchLog.i(tag, "[patch finished] cost: " + (System.currentTimeMillis() - startTime)
+                + " status = " + progress.status + " errCode = " + errCode + " errMsg = " + errMsg);
 
-        return progress.e;
+        return progress.status;
 
     }
 
 
     public void notifyState() {
-        callback.onApkPatchState(task, progress.e, errCode, errMsg);
+        callback.onApkPatchState(task, progress.status, errCode, errMsg);
     }
 
     /**
@@ -1735,9 +1738,9 @@ public class ApkPatchCallable implements Callable<Integer> {
      * isStopped() and exits quietly.
      */
     public void pause() {
-        PatchLog.a(tag, "pause");
+        PatchLog.d(tag, "pause");
         if (isStopped()) {
-            PatchLog.d(tag, "ignore pause, stop request is running, status: "+progress.e);
+            PatchLog.i(tag, "ignore pause, stop request is running, status: "+progress.status);
             return;
         }
         paused = true;
@@ -1750,25 +1753,25 @@ public class ApkPatchCallable implements Callable<Integer> {
         }
 
         if (patchInfo != null && patchInfo.bspatch != null)
-            patchInfo.bspatch.a();
+            patchInfo.bspatch.stop();
 
 
 
         try {
-            task.d.close();
+            task.patchInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
-            PatchLog.e(tag, "pause, task.patchInputStream close failed");
+            PatchLog.w(tag, "pause, task.patchInputStream close failed");
         }
 
         try {
             if (patchInfo != null && patchInfo.oldApk != null) {
-                patchInfo.oldApk.a();
+                patchInfo.oldApk.close();
                 patchInfo.oldApk = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            PatchLog.e(tag, "pause, apkPatchInfo.oldApk close failed");
+            PatchLog.w(tag, "pause, apkPatchInfo.oldApk close failed");
         }
     }
 

@@ -5,8 +5,8 @@ package com.tencent.ysdk.shell;
  * size and method (0 stored, 8 deflated).
  */
 public class BsdiffRecord {
-    public int a;
-    public int b;
-    public int c;
-    public int d;
+    public int oldOffset;
+    public int compressedSize;
+    public int uncompressedSize;
+    public int method;
 }

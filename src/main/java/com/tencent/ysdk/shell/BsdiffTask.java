@@ -47,12 +47,12 @@ public class BsdiffTask extends EntryTask {
             oldEntries.seek(dstOffset);
             oldEntries.write(data, 0, uncompressedSize);
         } catch (Throwable e) {
-            fail(-46, "BsdiffTask failed at old offset " + oldOffset + ": " + PatchLog.a(e));
+            fail(-46, "BsdiffTask failed at old offset " + oldOffset + ": " + PatchLog.getStackTraceString(e));
         }
     }
 
     @Override
     void finished(int count) {
-        listener.a(count);
+        listener.onAssembleProgress(count);
     }
 }

@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 /**
- * Applies the patch's diff to the old-entries file, making the new-entries file (DESIGN.md part 1,
- * step 3). It reads exactly the diff's bytes from the stream.
+ * Applies the patch's diff to the old-entries file, making the new-entries file. It reads exactly
+ * the diff's bytes from the stream.
  */
 public class Bspatch {
     private volatile boolean stopped;
@@ -16,18 +16,18 @@ public class Bspatch {
      * entryEnds holds where each compress record ends in the new-entries file. With bspatch state
      * saved at stage 1, it goes on from there, keeping what the new-entries file holds.
      */
-    public void a(String oldFile, String newFile, InputStream diffStream, int[] entryEnds,
-                  BspatchListener listener, PatchProgress progress) throws IOException {
+    public void patch(String oldFile, String newFile, InputStream diffStream, int[] entryEnds,
+                      BspatchListener listener, PatchProgress progress) throws IOException {
         DataInputStream diff = new DataInputStream(diffStream);
         long newSize = diff.readLong();
         int diffRead = 8;
         int newPos = 0;
         int oldPos = 0;
-        if (progress.g == 1 && progress.j > 0) {
-            diff.skipBytes(progress.k - 8);
-            diffRead = progress.k;
-            newPos = progress.j;
-            oldPos = progress.l;
+        if (progress.stage == 1 && progress.hasReadLength > 0) {
+            diff.skipBytes(progress.totalDiffInfoSize - 8);
+            diffRead = progress.totalDiffInfoSize;
+            newPos = progress.hasReadLength;
+            oldPos = progress.totalCompressInfoSize;
         }
         byte[] diffBuf = new byte[8192];
         byte[] oldBuf = new byte[8192];
@@ -61,7 +61,7 @@ public class Bspatch {
                 newPos += x + y;
                 oldPos += x + z;
                 done = reportEntries(entryEnds, done, newPos, listener);
-                listener.a(newPos, (int) newSize, diffRead, oldPos);
+                listener.onProgress(newPos, (int) newSize, diffRead, oldPos);
             }
         }
     }
@@ -73,13 +73,13 @@ public class Bspatch {
             next++;
         }
         if (next > done) {
-            listener.a(next - 1);
+            listener.onEntryPatched(next - 1);
         }
         return next;
     }
 
     /** Stops after the current control block. */
-    public void a() {
+    public void stop() {
         stopped = true;
     }
 }

@@ -5,11 +5,11 @@ package com.tencent.ysdk.shell;
  */
 public interface BspatchListener {
     /** Compress records 0..index are complete in the new-entries file. */
-    void a(int index);
+    void onEntryPatched(int index);
 
     /**
      * After each control block: new-entries bytes made, new-entries size, diff bytes read (with
      * the size field), old position.
      */
-    boolean a(int hasReadLength, int totalLength, int totalDiffInfoSize, int totalCompressInfoSize);
+    boolean onProgress(int hasReadLength, int totalLength, int totalDiffInfoSize, int totalCompressInfoSize);
 }

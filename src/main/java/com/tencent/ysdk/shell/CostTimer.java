@@ -10,32 +10,32 @@ public class CostTimer {
     private final Map<String, TimeRecord> records = new ConcurrentHashMap<>();
 
     /** Starts timing. */
-    public void c(int type) {
-        c(type, 0);
+    public void start(int type) {
+        start(type, 0);
     }
 
-    public void c(int type, int key) {
+    public void start(int type, int key) {
         records.put(type + ":" + key, new TimeRecord(System.currentTimeMillis()));
     }
 
     /** Stops timing. */
-    public void a(int type) {
-        a(type, 0);
+    public void stop(int type) {
+        stop(type, 0);
     }
 
-    public void a(int type, int key) {
-        TimeRecord record = b(type, key);
+    public void stop(int type, int key) {
+        TimeRecord record = getRecord(type, key);
         if (record != null) {
             record.end = System.currentTimeMillis();
         }
     }
 
     /** The record, or null when timing never started. */
-    public TimeRecord b(int type) {
-        return b(type, 0);
+    public TimeRecord getRecord(int type) {
+        return getRecord(type, 0);
     }
 
-    public TimeRecord b(int type, int key) {
+    public TimeRecord getRecord(int type, int key) {
         return records.get(type + ":" + key);
     }
 }

@@ -4,8 +4,8 @@ package com.tencent.ysdk.shell;
  * A ZIP data descriptor: signature, CRC-32, compressed and uncompressed size.
  */
 public class DataDescriptor {
-    public int a;
-    public int b;
-    public int c;
-    public int d;
+    public int signature;
+    public int crc32;
+    public int compressedSize;
+    public int uncompressedSize;
 }

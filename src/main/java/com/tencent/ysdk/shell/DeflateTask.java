@@ -42,7 +42,7 @@ public class DeflateTask extends EntryTask {
             CRC32 check = new CRC32();
             check.update(data);
             if ((int) check.getValue() != crc) {
-                fail(-50, "crc mismatch at " + srcOffset + " of " + paths.b());
+                fail(-50, "crc mismatch at " + srcOffset + " of " + paths.getNewEntryFilePath());
                 return;
             }
             if (method == 8) {
@@ -65,12 +65,13 @@ public class DeflateTask extends EntryTask {
             merging.seek(offset);
             merging.write(data);
         } catch (Throwable e) {
-            fail(-52, "DeflateTask failed at " + srcOffset + " of " + paths.b() + ": " + PatchLog.a(e));
+            fail(-52, "DeflateTask failed at " + srcOffset + " of " + paths.getNewEntryFilePath() + ": "
+                    + PatchLog.getStackTraceString(e));
         }
     }
 
     @Override
     void finished(int count) {
-        listener.b(count);
+        listener.onDeflateProgress(count);
     }
 }

@@ -5,10 +5,10 @@ package com.tencent.ysdk.shell;
  * size, compressed size, CRC-32 and method (0 stored, 8 deflated).
  */
 public class EntryRecord {
-    public int a;
-    public int b;
-    public int c;
-    public int d;
-    public int e;
-    public int f;
+    public int offset;
+    public int level;
+    public int uncompressedSize;
+    public int compressedSize;
+    public int crc;
+    public int method;
 }

@@ -1,7 +1,7 @@
 package com.tencent.ysdk.shell;
 
 /**
- * One entry's work on InflateExecutor. A failure goes to the listener's a(code, msg), and the
+ * One entry's work on InflateExecutor. A failure goes to the listener's onTaskFailed, and the
  * executor does not count the task.
  */
 public abstract class EntryTask implements Runnable {
@@ -9,17 +9,17 @@ public abstract class EntryTask implements Runnable {
     protected MergeListener listener;
     boolean failed;
 
-    public void a(IoPool pool) {
+    public void setIoPool(IoPool pool) {
         ioPool = pool;
     }
 
-    public void a(MergeListener mergeListener) {
+    public void setMergeListener(MergeListener mergeListener) {
         listener = mergeListener;
     }
 
     void fail(int code, String msg) {
         failed = true;
-        listener.a(code, msg);
+        listener.onTaskFailed(code, msg);
     }
 
     /** Hands the executor's count of finished tasks of this kind to the listener. */

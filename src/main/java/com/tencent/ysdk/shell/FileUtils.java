@@ -6,19 +6,19 @@ import java.io.RandomAccessFile;
 
 public class FileUtils {
     /** Deletes the file, if it is there. */
-    public static void a(String path) {
+    public static void delete(String path) {
         new File(path).delete();
     }
 
     /** Makes the file size bytes long, keeping what it holds. */
-    public static void a(String path, long size) throws IOException {
+    public static void createFile(String path, long size) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
             file.setLength(size);
         }
     }
 
     /** Renames from to to, replacing to. */
-    public static boolean a(String from, String to) {
+    public static boolean rename(String from, String to) {
         return new File(from).renameTo(new File(to));
     }
 }

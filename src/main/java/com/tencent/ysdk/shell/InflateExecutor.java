@@ -22,13 +22,13 @@ public class InflateExecutor extends ThreadPoolExecutor {
     }
 
     /** Starts a new round of count tasks. */
-    public synchronized void a(int count) {
+    public synchronized void startRound(int count) {
         expected = count;
         counted = reported = 0;
     }
 
     /** Counts a task that an earlier run finished, without running it. */
-    public synchronized void c() {
+    public synchronized void countSkippedTask() {
         counted++;
         reported++;
         notifyAll();
@@ -53,12 +53,12 @@ public class InflateExecutor extends ThreadPoolExecutor {
     }
 
     /** Waits for the round. */
-    public void a() throws InterruptedException {
-        a(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+    public void awaitRound() throws InterruptedException {
+        awaitRound(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
     }
 
     /** Waits for the round; false on time-out. */
-    public synchronized boolean a(long time, TimeUnit unit) throws InterruptedException {
+    public synchronized boolean awaitRound(long time, TimeUnit unit) throws InterruptedException {
         long deadline = System.nanoTime() + Math.min(unit.toNanos(time), Long.MAX_VALUE / 2);
         while (reported < expected && !isShutdown()) {
             long left = deadline - System.nanoTime();
@@ -71,7 +71,7 @@ public class InflateExecutor extends ThreadPoolExecutor {
     }
 
     /** Lets what is queued or running end, and waits for it. */
-    public void d() throws InterruptedException {
+    public void join() throws InterruptedException {
         shutdown();
         awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
     }

@@ -18,7 +18,7 @@ public class IoPool {
 
     public IoPool(PatchPaths paths) throws FileNotFoundException {
         this.paths = paths;
-        oldApk = new RandomAccessFile(paths.c(), "r");
+        oldApk = new RandomAccessFile(paths.getOldApkPath(), "r");
     }
 
     synchronized RandomAccessFile oldApk() {
@@ -27,43 +27,43 @@ public class IoPool {
 
     synchronized RandomAccessFile oldEntries() throws FileNotFoundException {
         if (oldEntries == null) {
-            oldEntries = new RandomAccessFile(paths.d(), "rw");
+            oldEntries = new RandomAccessFile(paths.getOldEntryFilePath(), "rw");
         }
         return oldEntries;
     }
 
     synchronized RandomAccessFile newEntries() throws FileNotFoundException {
         if (newEntries == null) {
-            newEntries = new RandomAccessFile(paths.b(), "r");
+            newEntries = new RandomAccessFile(paths.getNewEntryFilePath(), "r");
         }
         return newEntries;
     }
 
     synchronized RandomAccessFile merging() throws FileNotFoundException {
         if (merging == null) {
-            merging = new RandomAccessFile(paths.a(), "rw");
+            merging = new RandomAccessFile(paths.getMergingApkPath(), "rw");
         }
         return merging;
     }
 
     /** Closes what assembly used. */
-    public synchronized void b() {
+    public synchronized void closeAssembleFiles() {
         close(oldApk);
         close(oldEntries);
         oldApk = oldEntries = null;
     }
 
     /** Closes what deflate used. */
-    public synchronized void a() {
+    public synchronized void closeDeflateFiles() {
         close(newEntries);
         close(merging);
         newEntries = merging = null;
     }
 
     /** Closes all. */
-    public void i() {
-        b();
-        a();
+    public void closeAll() {
+        closeAssembleFiles();
+        closeDeflateFiles();
     }
 
     private static void close(Closeable file) {

@@ -5,18 +5,18 @@ package com.tencent.ysdk.shell;
  */
 public class LocalFileHeader {
     /** Version, flags, method, time, date. */
-    public short a;
-    public short b;
-    public short c;
-    public short d;
-    public short e;
+    public short version;
+    public short flags;
+    public short compressionMethod;
+    public short lastModTime;
+    public short lastModDate;
     /** CRC-32, compressed and uncompressed size. */
-    public int f;
-    public int g;
-    public int h;
+    public int crc32;
+    public int compressedSize;
+    public int uncompressedSize;
     /** Name and extra field lengths, then the name and the extra field. */
-    public short i;
-    public short j;
-    public byte[] k;
-    public byte[] l;
+    public short fileNameLength;
+    public short extraFieldLength;
+    public byte[] fileName;
+    public byte[] extraField;
 }

@@ -5,11 +5,11 @@ package com.tencent.ysdk.shell;
  */
 public interface MergeListener {
     /** A task failed. */
-    void a(int code, String msg);
+    void onTaskFailed(int code, String msg);
 
     /** assembledCount old entries are in the old-entries file. */
-    void a(int assembledCount);
+    void onAssembleProgress(int assembledCount);
 
     /** deflateTaskCompletedCount new entries are deflated into the merging file. */
-    void b(int deflateTaskCompletedCount);
+    void onDeflateProgress(int deflateTaskCompletedCount);
 }

@@ -18,22 +18,24 @@ public class OldApkOutputStream extends RandomAccessFile {
     }
 
     /** Writes a ZIP local file header. */
-    public void a(LocalFileHeader h) throws IOException {
-        ByteBuffer out = ByteBuffer.allocate(30 + h.k.length + h.l.length).order(ByteOrder.LITTLE_ENDIAN);
-        out.putInt(0x04034b50).putShort(h.a).putShort(h.b).putShort(h.c).putShort(h.d).putShort(h.e)
-                .putInt(h.f).putInt(h.g).putInt(h.h).putShort(h.i).putShort(h.j).put(h.k).put(h.l);
+    public void writeLocalFileHeader(LocalFileHeader h) throws IOException {
+        ByteBuffer out = ByteBuffer.allocate(30 + h.fileName.length + h.extraField.length).order(ByteOrder.LITTLE_ENDIAN);
+        out.putInt(0x04034b50).putShort(h.version).putShort(h.flags).putShort(h.compressionMethod)
+                .putShort(h.lastModTime).putShort(h.lastModDate).putInt(h.crc32).putInt(h.compressedSize)
+                .putInt(h.uncompressedSize).putShort(h.fileNameLength).putShort(h.extraFieldLength)
+                .put(h.fileName).put(h.extraField);
         write(out.array());
     }
 
     /** Writes a ZIP data descriptor. */
-    public void a(DataDescriptor d) throws IOException {
+    public void writeDataDescriptor(DataDescriptor d) throws IOException {
         ByteBuffer out = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-        out.putInt(d.a).putInt(d.b).putInt(d.c).putInt(d.d);
+        out.putInt(d.signature).putInt(d.crc32).putInt(d.compressedSize).putInt(d.uncompressedSize);
         write(out.array());
     }
 
     /** Writes the buffer's remaining bytes. */
-    public void b(ByteBuffer data) throws IOException {
+    public void write(ByteBuffer data) throws IOException {
         write(data.array(), data.arrayOffset() + data.position(), data.remaining());
         data.position(data.limit());
     }
@@ -46,12 +48,12 @@ public class OldApkOutputStream extends RandomAccessFile {
     }
 
     /** Flushes what was written to the disk. */
-    public void a() throws IOException {
+    public void flush() throws IOException {
         getFD().sync();
     }
 
     /** The position. */
-    public long b() {
+    public long getPosition() {
         try {
             return getFilePointer();
         } catch (IOException e) {
@@ -60,7 +62,7 @@ public class OldApkOutputStream extends RandomAccessFile {
     }
 
     /** Moves to pos. */
-    public void a(int pos) throws IOException {
+    public void setPosition(int pos) throws IOException {
         seek(pos);
     }
 }

@@ -14,14 +14,14 @@ import java.util.zip.ZipException;
  */
 public class OldApkReader {
     /** The old APK, to read entries' data from. */
-    public final RafStream d;
+    public final RafStream stream;
     /** Stored size and local header offset of each entry. */
     private final Map<String, int[]> entries = new HashMap<>();
 
     public OldApkReader(String path) throws IOException {
-        d = new RafStream(path);
+        stream = new RafStream(path);
         try {
-            RandomAccessFile file = d.file;
+            RandomAccessFile file = stream.file;
             int tailSize = (int) Math.min(file.length(), 22 + 0xffff);
             ByteBuffer tail = read(file, file.length() - tailSize, tailSize);
             int end = tailSize - 22;
@@ -40,7 +40,7 @@ public class OldApkReader {
                 p += 46 + nameLength + (dir.getShort(p + 30) & 0xffff) + (dir.getShort(p + 32) & 0xffff);
             }
         } catch (IOException | RuntimeException e) {
-            d.close();
+            stream.close();
             throw e;
         }
     }
@@ -61,19 +61,19 @@ public class OldApkReader {
     }
 
     /** Stored size of the entry's data. */
-    public int b(String name) throws ZipException {
+    public int getEntrySize(String name) throws ZipException {
         return entry(name)[0];
     }
 
     /** Where the entry's data starts: after its local header. */
-    public int d(String name) throws IOException {
+    public int getEntryDataOffset(String name) throws IOException {
         int offset = entry(name)[1];
-        ByteBuffer lengths = read(d.file, offset + 26, 4);
+        ByteBuffer lengths = read(stream.file, offset + 26, 4);
         return offset + 30 + (lengths.getShort(0) & 0xffff) + (lengths.getShort(2) & 0xffff);
     }
 
     /** Closes the file. */
-    public void a() throws IOException {
-        d.close();
+    public void close() throws IOException {
+        stream.close();
     }
 }

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.zip.ZipException;
 
 /**
- * Reads the parts of the unzipped patch in their order (DESIGN.md part 1). It reads nothing ahead
- * of what it returns, so that bspatch and skip() can read the same stream directly.
+ * Reads the parts of the unzipped patch in their order. It reads nothing ahead of what it returns,
+ * so that bspatch and skip() can read the same stream directly.
  */
 public class PatchDataReader extends DataInputStream {
     private PatchFileHeader header;
@@ -23,46 +23,46 @@ public class PatchDataReader extends DataInputStream {
     }
 
     /** The header. */
-    public PatchFileHeader g() throws IOException {
+    public PatchFileHeader getPatchFileHeader() throws IOException {
         header = new PatchFileHeader();
-        header.a = readInt();
-        header.b = readInt();
-        header.c = readInt();
-        header.d = readInt();
-        header.e = new byte[header.d];
-        readFully(header.e);
-        header.k = readInt();
-        header.l = readInt();
-        header.m = readInt();
-        header.n = readInt();
+        header.signature = readInt();
+        header.versionCode = readInt();
+        header.patchAlgorithm = readInt();
+        header.versionNameLength = readInt();
+        header.versionName = new byte[header.versionNameLength];
+        readFully(header.versionName);
+        header.entryCount = readInt();
+        header.newApkSize = readInt();
+        header.bsdiffRecordCount = readInt();
+        header.oldEntryFileSize = readInt();
         return header;
     }
 
     /** The flag after the header. */
-    public PatchFlag h() throws IOException {
+    public PatchFlag getPatchFlag() throws IOException {
         PatchFlag flag = new PatchFlag();
-        flag.a = readInt();
+        flag.flag = readInt();
         return flag;
     }
 
-    /** The next full-file entry, its data left to a(buf, off, len); null after the last. */
-    public EntryHeader f() throws IOException {
-        i();
-        if (entries == header.k) {
+    /** The next full-file entry, its data left to readEntryData; null after the last. */
+    public EntryHeader getNextEntry() throws IOException {
+        skipEntryData();
+        if (entries == header.entryCount) {
             return null;
         }
         EntryHeader entry = new EntryHeader();
-        entry.c = readByte();
-        entry.d = readInt();
-        entry.a = readLocalHeader();
-        entry.b = readDescriptor(entry.a);
-        dataLeft = entry.d;
+        entry.dataType = readByte();
+        entry.dataSize = readInt();
+        entry.localFileHeader = readLocalHeader();
+        entry.dataDescriptor = readDescriptor(entry.localFileHeader);
+        dataLeft = entry.dataSize;
         entries++;
         return entry;
     }
 
     /** Reads the current full-file entry's data; 0 once it is all read. */
-    public int a(byte[] buf, int off, int len) throws IOException {
+    public int readEntryData(byte[] buf, int off, int len) throws IOException {
         int n = read(buf, off, Math.min(len, dataLeft));
         if (n < 0) {
             throw new EOFException("patch ended in an entry's data");
@@ -72,96 +72,96 @@ public class PatchDataReader extends DataInputStream {
     }
 
     /** Skips what is left of the current full-file entry's data. */
-    public void i() throws IOException {
+    public void skipEntryData() throws IOException {
         while (dataLeft > 0) {
             dataLeft -= skipBytes(dataLeft);
         }
     }
 
     /** Entries read so far. */
-    public int b() {
+    public int getReadEntryCount() {
         return entries;
     }
 
     /** Bytes of the unzipped patch read so far. */
-    public long c() {
+    public long getPosition() {
         return ((GzipStream) in).count;
     }
 
     /** The bsdiff records. */
-    public List<BsdiffRecord> d() throws IOException {
+    public List<BsdiffRecord> getBsdiffRecords() throws IOException {
         List<BsdiffRecord> records = new ArrayList<>();
-        for (int i = 0; i < header.m; i++) {
+        for (int i = 0; i < header.bsdiffRecordCount; i++) {
             BsdiffRecord record = new BsdiffRecord();
-            record.a = readInt();
-            record.b = readInt();
-            record.c = readInt();
-            record.d = readInt();
+            record.oldOffset = readInt();
+            record.compressedSize = readInt();
+            record.uncompressedSize = readInt();
+            record.method = readInt();
             records.add(record);
         }
         return records;
     }
 
     /** The compress records. */
-    public List<EntryRecord> a() throws IOException {
+    public List<EntryRecord> getCompressRecords() throws IOException {
         List<EntryRecord> records = new ArrayList<>();
-        for (int i = 0; i < header.m; i++) {
+        for (int i = 0; i < header.bsdiffRecordCount; i++) {
             EntryRecord record = new EntryRecord();
-            record.a = readInt();
-            record.b = readInt();
-            record.c = readInt();
-            record.d = readInt();
-            record.e = readInt();
-            record.f = readInt();
+            record.offset = readInt();
+            record.level = readInt();
+            record.uncompressedSize = readInt();
+            record.compressedSize = readInt();
+            record.crc = readInt();
+            record.method = readInt();
             records.add(record);
         }
         return records;
     }
 
     /** The next bsdiff entry; the caller reads a type 1 entry's data. */
-    public CurrentEntry e() throws IOException {
+    public CurrentEntry getNextEntry64() throws IOException {
         CurrentEntry entry = new CurrentEntry();
-        entry.c = readByte();
-        entry.d = readInt();
-        entry.e = readInt();
-        entry.a = readLocalHeader();
-        entry.b = readDescriptor(entry.a);
+        entry.dataType = readByte();
+        entry.oldDataOffset = readInt();
+        entry.oldDataLength = readInt();
+        entry.localFileHeader = readLocalHeader();
+        entry.dataDescriptor = readDescriptor(entry.localFileHeader);
         entries++;
         return entry;
     }
 
     private LocalFileHeader readLocalHeader() throws IOException {
         if (readIntLE() != 0x04034b50) {
-            throw new ZipException("no local file header at " + c());
+            throw new ZipException("no local file header at " + getPosition());
         }
         LocalFileHeader h = new LocalFileHeader();
-        h.a = readShortLE();
-        h.b = readShortLE();
-        h.c = readShortLE();
-        h.d = readShortLE();
-        h.e = readShortLE();
-        h.f = readIntLE();
-        h.g = readIntLE();
-        h.h = readIntLE();
-        h.i = readShortLE();
-        h.j = readShortLE();
-        h.k = new byte[h.i & 0xffff];
-        readFully(h.k);
-        h.l = new byte[h.j & 0xffff];
-        readFully(h.l);
+        h.version = readShortLE();
+        h.flags = readShortLE();
+        h.compressionMethod = readShortLE();
+        h.lastModTime = readShortLE();
+        h.lastModDate = readShortLE();
+        h.crc32 = readIntLE();
+        h.compressedSize = readIntLE();
+        h.uncompressedSize = readIntLE();
+        h.fileNameLength = readShortLE();
+        h.extraFieldLength = readShortLE();
+        h.fileName = new byte[h.fileNameLength & 0xffff];
+        readFully(h.fileName);
+        h.extraField = new byte[h.extraFieldLength & 0xffff];
+        readFully(h.extraField);
         return h;
     }
 
     /** The data descriptor that follows a header with flag bit 3, else null. */
     private DataDescriptor readDescriptor(LocalFileHeader h) throws IOException {
-        if ((h.b & 8) == 0) {
+        if ((h.flags & 8) == 0) {
             return null;
         }
         DataDescriptor d = new DataDescriptor();
-        d.a = readIntLE();
-        d.b = readIntLE();
-        d.c = readIntLE();
-        d.d = readIntLE();
+        d.signature = readIntLE();
+        d.crc32 = readIntLE();
+        d.compressedSize = readIntLE();
+        d.uncompressedSize = readIntLE();
         return d;
     }
 

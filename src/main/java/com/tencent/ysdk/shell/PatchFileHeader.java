@@ -1,20 +1,20 @@
 package com.tencent.ysdk.shell;
 
 /**
- * The patch's header (DESIGN.md part 1).
+ * The patch's header.
  */
 public class PatchFileHeader {
     /** Signature (61680), version, algorithm. */
-    public int a;
-    public int b;
-    public int c;
-    /** Length of e, the new APK's version name in UTF-8. */
-    public int d;
-    public byte[] e;
+    public int signature;
+    public int versionCode;
+    public int patchAlgorithm;
+    /** Length of versionName, the new APK's version name in UTF-8. */
+    public int versionNameLength;
+    public byte[] versionName;
     /** Entries and size of the new APK. */
-    public int k;
-    public int l;
+    public int entryCount;
+    public int newApkSize;
     /** Bsdiff records, and the size of the old-entries file. */
-    public int m;
-    public int n;
+    public int bsdiffRecordCount;
+    public int oldEntryFileSize;
 }

@@ -8,27 +8,27 @@ import java.io.StringWriter;
  */
 public class PatchLog {
     /** Debug. */
-    public static void a(String tag, String msg) {
+    public static void d(String tag, String msg) {
         System.out.println("D/" + tag + ": " + msg);
     }
 
     /** Error. */
-    public static void b(String tag, String msg) {
+    public static void e(String tag, String msg) {
         System.err.println("E/" + tag + ": " + msg);
     }
 
     /** Info. */
-    public static void d(String tag, String msg) {
+    public static void i(String tag, String msg) {
         System.out.println("I/" + tag + ": " + msg);
     }
 
     /** Warning. */
-    public static void e(String tag, String msg) {
+    public static void w(String tag, String msg) {
         System.err.println("W/" + tag + ": " + msg);
     }
 
     /** The throwable with its stack trace. */
-    public static String a(Throwable t) {
+    public static String getStackTraceString(Throwable t) {
         StringWriter out = new StringWriter();
         t.printStackTrace(new PrintWriter(out));
         return out.toString();

@@ -13,22 +13,22 @@ public class PatchPaths {
     }
 
     /** The new APK while it is being merged; renamed to the new APK at the end. */
-    public String a() {
+    public String getMergingApkPath() {
         return newApk + ".merging";
     }
 
     /** The new-entries file that bspatch writes. */
-    public String b() {
+    public String getNewEntryFilePath() {
         return newApk + ".newentries";
     }
 
     /** The installed APK. */
-    public String c() {
+    public String getOldApkPath() {
         return oldApk;
     }
 
     /** The old-entries file: the old entries' data, inflated one after another. */
-    public String d() {
+    public String getOldEntryFilePath() {
         return newApk + ".oldentries";
     }
 }

@@ -5,37 +5,39 @@ package com.tencent.ysdk.shell;
  */
 public class PatchProgress {
     /** Old APK, patch file and new APK paths. */
-    public String a;
-    public String b;
-    public String c;
+    public String oldApkPath;
+    public String patchPath;
+    public String newApkPath;
     /** Algorithm: 32 full-file, 64 or 128 bsdiff. */
-    public int d;
+    public int algorithm;
     /** Status of the run. */
-    public int e;
+    public int status;
     /** Bsdiff stage: 0 assembling, 1 old entries assembled, 2 bspatch done, 3 deflate done. */
-    public int g;
+    public int stage;
     /** Full-file: entries written, and the output position after them. */
-    public int h;
-    public long i;
+    public int successEntryCount;
+    public long successFilePosition;
     /** Bspatch: new-entries bytes made, diff bytes read (with the size field), old position. */
-    public int j;
-    public int k;
-    public int l;
+    public int hasReadLength;
+    public int totalDiffInfoSize;
+    public int totalCompressInfoSize;
     /** Bsdiff: old entries assembled, compress records deflated. */
-    public int m;
-    public int n;
+    public int assembledCount;
+    public int deflatedCount;
 
     public PatchProgress(String oldApk, String patchFile, String newApk, int algorithm) {
-        a = oldApk;
-        b = patchFile;
-        c = newApk;
-        d = algorithm;
+        oldApkPath = oldApk;
+        patchPath = patchFile;
+        newApkPath = newApk;
+        this.algorithm = algorithm;
     }
 
     @Override
     public String toString() {
-        return "PatchProgress{algorithm=" + d + ", status=" + e + ", stage=" + g + ", entries=" + h
-                + ", position=" + i + ", bspatch=" + j + "/" + k + "/" + l + ", assembled=" + m
-                + ", deflated=" + n + ", newApk=" + c + "}";
+        return "PatchProgress{algorithm=" + algorithm + ", status=" + status + ", stage=" + stage
+                + ", entries=" + successEntryCount + ", position=" + successFilePosition
+                + ", bspatch=" + hasReadLength + "/" + totalDiffInfoSize
+                + "/" + totalCompressInfoSize + ", assembled=" + assembledCount
+                + ", deflated=" + deflatedCount + ", newApk=" + newApkPath + "}";
     }
 }

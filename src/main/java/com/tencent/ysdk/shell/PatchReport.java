@@ -5,61 +5,67 @@ package com.tencent.ysdk.shell;
  */
 public class PatchReport {
     /** New APK's version name. */
-    public String j;
+    public String versionName;
     /** Old APK, new APK and patch paths. */
-    public String k;
-    public String l;
-    public String m;
+    public String oldApkPath;
+    public String newApkPath;
+    public String patchPath;
     /** Bsdiff records, old-entries size, new-entries size, diff length. */
-    public int n;
-    public int o;
-    public int p;
-    public int q;
+    public int bsdiffRecordCount;
+    public int oldEntryFileSize;
+    public int newEntryFileSize;
+    public int diffLength;
     /** End time (the run's end when not set), and patch bytes read in this run. */
-    public long s;
-    public long t;
+    public long endTime;
+    public long patchReadSize;
     /** Old APK, patch and new APK sizes. */
-    public long w;
-    public long x;
-    public long y;
+    public long oldApkSize;
+    public long patchSize;
+    public long newApkSize;
     /** Start and end of the run. */
-    public long z;
-    public long A;
+    public long startTime;
+    public long finishTime;
     /** Entry resumed from, entries done, entries in the new APK. */
-    public int B;
-    public int C;
-    public int D;
+    public int resumedEntry;
+    public int successEntryCount;
+    public int entryCount;
     /** Reported code (3 for any failure), error code and message, algorithm. */
-    public int E;
-    public int F;
-    public String G;
-    public int H;
+    public int reportCode;
+    public int errCode;
+    public String errMsg;
+    public int algorithm;
     /** "0" limits the waits for the worker tasks. */
-    public String J = "0";
+    public String unlimitedWait = "0";
     /** Patching tasks running. */
-    public int K;
+    public int patchingTaskCount;
     /** Costs: temp files, inflate start and cost, bspatch, deflate start and cost, entries. */
-    public long L;
-    public long M;
-    public long N;
-    public long O;
-    public long P;
-    public long Q;
-    public long R;
+    public long tempFileCost;
+    public long inflateStartTime;
+    public long inflateCost;
+    public long bspatchCost;
+    public long deflateStartTime;
+    public long deflateCost;
+    public long writeEntriesCost;
     /** 1 when the run resumed saved progress. */
-    public int S;
+    public int resumed;
 
     @Override
     public String toString() {
-        return "PatchReport{versionName=" + j + ", oldApk=" + k + ", newApk=" + l + ", patch=" + m
-                + ", bsdiffRecords=" + n + ", oldEntriesSize=" + o + ", newEntriesSize=" + p
-                + ", diffLength=" + q + ", endTime=" + s + ", patchRead=" + t
-                + ", oldApkSize=" + w + ", patchSize=" + x + ", newApkSize=" + y
-                + ", startTime=" + z + ", finishTime=" + A + ", resumedEntry=" + B + ", entriesDone=" + C
-                + ", entries=" + D + ", code=" + E + ", errCode=" + F + ", errMsg=" + G
-                + ", algorithm=" + H + ", J=" + J + ", patchingTasks=" + K + ", tempFileCost=" + L
-                + ", inflateStart=" + M + ", inflateCost=" + N + ", bspatchCost=" + O
-                + ", deflateStart=" + P + ", deflateCost=" + Q + ", entriesCost=" + R
-                + ", resumed=" + S + "}";
+        return "PatchReport{versionName=" + versionName + ", oldApk=" + oldApkPath
+                + ", newApk=" + newApkPath + ", patch=" + patchPath
+                + ", bsdiffRecords=" + bsdiffRecordCount + ", oldEntriesSize=" + oldEntryFileSize
+                + ", newEntriesSize=" + newEntryFileSize + ", diffLength=" + diffLength
+                + ", endTime=" + endTime + ", patchRead=" + patchReadSize
+                + ", oldApkSize=" + oldApkSize + ", patchSize=" + patchSize
+                + ", newApkSize=" + newApkSize + ", startTime=" + startTime
+                + ", finishTime=" + finishTime + ", resumedEntry=" + resumedEntry
+                + ", entriesDone=" + successEntryCount + ", entries=" + entryCount
+                + ", code=" + reportCode + ", errCode=" + errCode + ", errMsg=" + errMsg
+                + ", algorithm=" + algorithm + ", unlimitedWait=" + unlimitedWait
+                + ", patchingTasks=" + patchingTaskCount + ", tempFileCost=" + tempFileCost
+                + ", inflateStart=" + inflateStartTime + ", inflateCost=" + inflateCost
+                + ", bspatchCost=" + bspatchCost + ", deflateStart=" + deflateStartTime
+                + ", deflateCost=" + deflateCost + ", entriesCost=" + writeEntriesCost
+                + ", resumed=" + resumed + "}";
     }
 }

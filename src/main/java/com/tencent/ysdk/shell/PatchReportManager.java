@@ -10,18 +10,18 @@ public class PatchReportManager {
     private static final PatchReportManager INSTANCE = new PatchReportManager();
     private final Map<String, PatchReport> reports = new HashMap<>();
 
-    public static PatchReportManager b() {
+    public static PatchReportManager getInstance() {
         return INSTANCE;
     }
 
     /** The report for key, made on first ask. */
-    public synchronized PatchReport a(String key) {
+    public synchronized PatchReport getReport(String key) {
         return reports.computeIfAbsent(key, k -> new PatchReport());
     }
 
     /** Logs the finished report and forgets it. */
-    public synchronized void b(PatchReport report) {
-        PatchLog.d("PatchReport", report.toString());
+    public synchronized void submitReport(PatchReport report) {
+        PatchLog.i("PatchReport", report.toString());
         reports.values().remove(report);
     }
 }

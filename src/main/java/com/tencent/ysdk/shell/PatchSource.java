@@ -12,13 +12,13 @@ import java.io.InputStream;
  */
 public class PatchSource extends InputStream {
     /** Total size of the patch file. */
-    public long e;
+    public long totalSize;
     /** Offset reached so far. */
-    public long f;
+    public long currentOffset;
     /** The report of the run reading this patch; set by ApkPatchCallable. */
-    public PatchReport g;
+    public PatchReport report;
     /** Offset reading began at. */
-    public long h;
+    public long startOffset;
 
     private final String path;
     private final InputStream in;
@@ -26,11 +26,11 @@ public class PatchSource extends InputStream {
     public PatchSource(String path) throws FileNotFoundException {
         this.path = path;
         in = new FileInputStream(path);
-        e = new File(path).length();
+        totalSize = new File(path).length();
     }
 
     /** Path of the patch file. */
-    public String b() {
+    public String getPath() {
         return path;
     }
 
@@ -44,10 +44,10 @@ public class PatchSource extends InputStream {
     public int read(byte[] b, int off, int len) throws IOException {
         int n = in.read(b, off, len);
         if (n > 0) {
-            f += n;
+            currentOffset += n;
         }
-        if (g != null) {
-            g.x = e;
+        if (report != null) {
+            report.patchSize = totalSize;
         }
         return n;
     }

@@ -5,24 +5,24 @@ package com.tencent.ysdk.shell;
  */
 public class PatchTask {
     /** Task id, used in log tags. */
-    public String a;
+    public String id;
     /** Path of the installed (old) APK. */
-    public String b;
+    public String oldApkPath;
     /** Path the new APK is written to. */
-    public String c;
+    public String newApkPath;
     /** The downloaded patch. */
-    public PatchSource d;
+    public PatchSource patchInputStream;
     /** Key of the PatchReport that collects this run's figures. */
-    public String e;
+    public String reportKey;
     /** Algorithm the caller expects: 32 full-file, 64 or 128 bsdiff. */
-    public int f;
+    public int algorithm;
 
     public PatchTask(String id, String oldApk, String newApk, PatchSource patch, String reportKey, int algorithm) {
-        a = id;
-        b = oldApk;
-        c = newApk;
-        d = patch;
-        e = reportKey;
-        f = algorithm;
+        this.id = id;
+        oldApkPath = oldApk;
+        newApkPath = newApk;
+        patchInputStream = patch;
+        this.reportKey = reportKey;
+        this.algorithm = algorithm;
     }
 }

@@ -19,26 +19,27 @@ public class ProgressStore {
     }
 
     /** Saves the progress; false when it cannot be written. */
-    public boolean a(PatchProgress p) {
+    public boolean save(PatchProgress p) {
         Properties props = new Properties();
-        props.setProperty("oldApk", p.a);
-        props.setProperty("patch", p.b);
-        long[] values = {p.d, p.e, p.g, p.h, p.i, p.j, p.k, p.l, p.m, p.n};
+        props.setProperty("oldApk", p.oldApkPath);
+        props.setProperty("patch", p.patchPath);
+        long[] values = {p.algorithm, p.status, p.stage, p.successEntryCount, p.successFilePosition,
+                p.hasReadLength, p.totalDiffInfoSize, p.totalCompressInfoSize, p.assembledCount, p.deflatedCount};
         for (int i = 0; i < values.length; i++) {
             props.setProperty("v" + i, Long.toString(values[i]));
         }
-        try (OutputStream out = new FileOutputStream(fileOf(p.c))) {
+        try (OutputStream out = new FileOutputStream(fileOf(p.newApkPath))) {
             props.store(out, null);
             return true;
         } catch (IOException e) {
-            PatchLog.b("ProgressStore", "save failed: " + PatchLog.a(e));
+            PatchLog.e("ProgressStore", "save failed: " + PatchLog.getStackTraceString(e));
             return false;
         }
     }
 
     /** The task's saved progress, or null when there is none. */
-    public PatchProgress b(PatchTask task) {
-        File file = fileOf(task.c);
+    public PatchProgress load(PatchTask task) {
+        File file = fileOf(task.newApkPath);
         if (!file.exists()) {
             return null;
         }
@@ -49,25 +50,25 @@ public class ProgressStore {
             for (int i = 0; i < v.length; i++) {
                 v[i] = Long.parseLong(props.getProperty("v" + i));
             }
-            PatchProgress p = new PatchProgress(props.getProperty("oldApk"), props.getProperty("patch"), task.c, (int) v[0]);
-            p.e = (int) v[1];
-            p.g = (int) v[2];
-            p.h = (int) v[3];
-            p.i = v[4];
-            p.j = (int) v[5];
-            p.k = (int) v[6];
-            p.l = (int) v[7];
-            p.m = (int) v[8];
-            p.n = (int) v[9];
+            PatchProgress p = new PatchProgress(props.getProperty("oldApk"), props.getProperty("patch"), task.newApkPath, (int) v[0]);
+            p.status = (int) v[1];
+            p.stage = (int) v[2];
+            p.successEntryCount = (int) v[3];
+            p.successFilePosition = v[4];
+            p.hasReadLength = (int) v[5];
+            p.totalDiffInfoSize = (int) v[6];
+            p.totalCompressInfoSize = (int) v[7];
+            p.assembledCount = (int) v[8];
+            p.deflatedCount = (int) v[9];
             return p;
         } catch (IOException | RuntimeException e) {
-            PatchLog.b("ProgressStore", "load failed: " + PatchLog.a(e));
+            PatchLog.e("ProgressStore", "load failed: " + PatchLog.getStackTraceString(e));
             return null;
         }
     }
 
     /** Forgets the task's progress. */
-    public void a(PatchTask task) {
-        FileUtils.a(fileOf(task.c).getPath());
+    public void remove(PatchTask task) {
+        FileUtils.delete(fileOf(task.newApkPath).getPath());
     }
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 /**
- * Reads a file from any position, up to a limit that a(len) sets.
+ * Reads a file from any position, up to a limit that setLimit sets.
  */
 public class RafStream extends InputStream {
     final RandomAccessFile file;
@@ -16,12 +16,12 @@ public class RafStream extends InputStream {
     }
 
     /** Moves to pos. */
-    public void b(long pos) throws IOException {
+    public void seek(long pos) throws IOException {
         file.seek(pos);
     }
 
     /** Lets read() return at most len more bytes, then -1. */
-    public void a(long len) {
+    public void setLimit(long len) {
         left = len;
     }
 

@@ -17,11 +17,11 @@ public class TaskDispatcher {
         executor.allowCoreThreadTimeOut(true);
     }
 
-    public static TaskDispatcher a() {
+    public static TaskDispatcher getInstance() {
         return INSTANCE;
     }
 
-    public void a(Runnable task) {
+    public void execute(Runnable task) {
         executor.execute(task);
     }
 }

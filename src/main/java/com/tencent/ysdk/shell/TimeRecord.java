@@ -12,17 +12,17 @@ public class TimeRecord {
     }
 
     /** Cost: end minus start, or the time so far while it runs. */
-    public long a() {
+    public long getCost() {
         return (end > 0 ? end : System.currentTimeMillis()) - start;
     }
 
     /** End time, 0 while it runs. */
-    public long b() {
+    public long getEndTime() {
         return end;
     }
 
     /** Start time. */
-    public long d() {
+    public long getStartTime() {
         return start;
     }
 }

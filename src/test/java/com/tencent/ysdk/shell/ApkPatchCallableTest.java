@@ -63,7 +63,7 @@ public class ApkPatchCallableTest {
         }
     }
 
-    /** Saves for real, records each save's entries (h) and bspatch position (j), and can pause. */
+    /** Saves for real, records each save's entry count and bspatch position, and can pause. */
     private static class Store extends ProgressStore {
         ApkPatchCallable callable;
         /** The first save that this accepts pauses the run. */
@@ -71,13 +71,13 @@ public class ApkPatchCallableTest {
         final List<int[]> saves = Collections.synchronizedList(new ArrayList<>());
 
         @Override
-        public boolean a(PatchProgress p) {
-            saves.add(new int[]{p.h, p.j});
+        public boolean save(PatchProgress p) {
+            saves.add(new int[]{p.successEntryCount, p.hasReadLength});
             if (pauseWhen != null && pauseWhen.test(p)) {
                 pauseWhen = null;
                 callable.pause();
             }
-            return super.a(p);
+            return super.save(p);
         }
     }
 
@@ -92,7 +92,7 @@ public class ApkPatchCallableTest {
         run.status = run.callable.call();
         run.callable.notifyState();
         CountDownLatch dispatched = new CountDownLatch(1);
-        TaskDispatcher.a().a(dispatched::countDown);
+        TaskDispatcher.getInstance().execute(dispatched::countDown);
         assertTrue(dispatched.await(10, TimeUnit.SECONDS));
         return run;
     }
@@ -197,25 +197,25 @@ public class ApkPatchCallableTest {
         Run paused = run(OLD_APK, patch, newApk, algorithm, first);
         assertEquals(4, paused.status);
         assertEquals(2, paused.errCode);
-        assertNotNull("progress saved", new ProgressStore().b(paused.callable.task));
+        assertNotNull("progress saved", new ProgressStore().load(paused.callable.task));
 
         Store second = new Store();
         Run resumed = run(OLD_APK, patch, newApk, algorithm, second);
         assertNewApkMade(resumed);
-        assertEquals(1, resumed.callable.report.S);
+        assertEquals(1, resumed.callable.report.resumed);
         return second;
     }
 
     @Test
     public void fullFilePatchPausesAndResumes() throws Exception {
-        Store resumed = pauseAndResume(PATCH_32, 32, p -> p.h == 2);
+        Store resumed = pauseAndResume(PATCH_32, 32, p -> p.successEntryCount == 2);
         for (int[] save : resumed.saves) {
             assertTrue("entries 1 and 2 were skipped", save[0] > 2);
         }
         // A resume fails at the skip when the patch gives entry 1 more data than it holds.
         Files.delete(newApk.toPath());
         Store first = new Store();
-        first.pauseWhen = p -> p.h == 2;
+        first.pauseWhen = p -> p.successEntryCount == 2;
         run(OLD_APK, PATCH_32, newApk, 32, first);
         String entry1TooLong = patchWith(PATCH_32, 37 + unzipped(PATCH_32).getInt(12), Integer.MAX_VALUE);
         assertFailed(run(OLD_APK, entry1TooLong, newApk, 32, new Store()), -24, "entry 1 too long");
@@ -224,13 +224,13 @@ public class ApkPatchCallableTest {
     @Test
     public void bsdiffPatchPausesAndResumes() throws Exception {
         int[] pausedAt = new int[1];
-        Store resumed = pauseAndResume(PATCH_64, 64, p -> (pausedAt[0] = p.j) > 0);
+        Store resumed = pauseAndResume(PATCH_64, 64, p -> (pausedAt[0] = p.hasReadLength) > 0);
         for (int[] save : resumed.saves) {
             assertTrue("bspatch went on from " + pausedAt[0], save[1] > pausedAt[0]);
         }
         // Paused once bspatch is done: the resumed run skips the diff and the deflating.
         Files.delete(newApk.toPath());
-        assertTrue(pauseAndResume(PATCH_64, 64, p -> p.g == 2).saves.isEmpty());
+        assertTrue(pauseAndResume(PATCH_64, 64, p -> p.stage == 2).saves.isEmpty());
     }
 
     @Test
@@ -238,10 +238,10 @@ public class ApkPatchCallableTest {
         Store first = new Store();
         first.pauseWhen = p -> true;
         assertEquals(4, run(OLD_APK, PATCH_32, newApk, 32, first).status);
-        Files.delete(Paths.get(new PatchPaths(OLD_APK, newApk.getPath()).a()));
+        Files.delete(Paths.get(new PatchPaths(OLD_APK, newApk.getPath()).getMergingApkPath()));
 
         Run run = run(PATCH_32, 32);
         assertNewApkMade(run);
-        assertEquals(0, run.callable.report.S);
+        assertEquals(0, run.callable.report.resumed);
     }
 }
