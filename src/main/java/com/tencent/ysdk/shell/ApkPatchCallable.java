@@ -129,13 +129,13 @@ public class ApkPatchCallable implements Callable<Integer> {
             //遍历新apk每个entry的压缩信息
             int i = lastIndex + 1;
             while (i <= index) {
-                EntryRecord record = (EntryRecord) patchInfo.compressRecords.get(i);
-                int compressedLen = record.uncompressedSize;
+                EntryRecord record = patchInfo.compressRecords.get(i);
+                int uncompressedLen = record.uncompressedSize;
                 i++;
 
                 //只有deflate数量超过之前已完成的task数量，才提交deflate task
                 if (i > progress.deflatedCount) {
-                    EntryTask deflateTask = new DeflateTask(paths, dataOffset, record.offset, record.level, compressedLen, record.compressedSize, record.crc, record.method);
+                    EntryTask deflateTask = new DeflateTask(paths, dataOffset, record.offset, record.level, uncompressedLen, record.compressedSize, record.crc, record.method);
                     deflateTask.setIoPool(patchInfo.ioPool);
                     deflateTask.setMergeListener(mergeListener);
                     try {
@@ -151,7 +151,7 @@ public class ApkPatchCallable implements Callable<Integer> {
 
                 // The offset advances for counted records too, so the positions of later records
                 // stay correct.
-                dataOffset += compressedLen;
+                dataOffset += uncompressedLen;
             }
 
             lastIndex = index;
@@ -314,17 +314,16 @@ public class ApkPatchCallable implements Callable<Integer> {
             patchReport.newApkSize = new File(task.newApkPath).length(); //合成APK大小
         }
 
-        this.report.errCode = errCode; //patch接口错误码
-        PatchReport patchReport2 = this.report;
+        patchReport.errCode = errCode; //patch接口错误码
         // Negative error codes are reported as 3. Non-negative codes (0 success, 1 cancel, 2
         // pause) pass through unchanged.
-        patchReport2.reportCode = errCode < 0 ? 3 : errCode;  //上报日志错误码
+        patchReport.reportCode = errCode < 0 ? 3 : errCode;  //上报日志错误码
 
         patchReport.errMsg = errMsg != null ? errMsg : "";
 
         PatchLog.i(tag, patchReport.toString());
 
-        PatchReportManager.getInstance().submitReport(this.report);
+        PatchReportManager.getInstance().submitReport(patchReport);
     }
 
     /**
@@ -611,7 +610,7 @@ public class ApkPatchCallable implements Callable<Integer> {
             int i = 0;
             while (i < patchInfo.patchFileHeader.bsdiffRecordCount) {
                 //遍历新包的每个需要patch的entry的信息
-                BsdiffRecord bsdiffRecord = (BsdiffRecord) patchInfo.bsdiffRecords.get(i);
+                BsdiffRecord bsdiffRecord = patchInfo.bsdiffRecords.get(i);
                 i++;
 
                 //只有task数量超过之前已完成的task数量，才提交task
@@ -661,7 +660,6 @@ public class ApkPatchCallable implements Callable<Integer> {
                 int oldEntryPosition = patchInfo.oldApk.getEntryDataOffset(fileName);
                 code = -4;
                 patchInfo.oldApk.stream.seek(oldEntryPosition);
-                code = -4;
 
                 int alreadyWrite = 0;
                 while (alreadyWrite < oldEntrySize) {
@@ -677,9 +675,7 @@ public class ApkPatchCallable implements Callable<Integer> {
 
                         // 将所有的这个 local_file_header 读完
                         alreadyWrite += hasWriteSize;
-                        code = -6;
                     } else {
-                        code = -5;
                         throw new EOFException("old APK ends before " + oldEntrySize + " bytes of " + fileName);
                     }
                 }
@@ -897,14 +893,14 @@ public class ApkPatchCallable implements Callable<Integer> {
     private void notifyPatchProgress() {
         // Read now: the reader moves on, and is released, before the dispatcher runs this.
         final int entriesDone = patchInfo.patchDataReader.getReadEntryCount();
-        Runnable task = new Runnable() {
+        Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                callback.onApkPatchProcess(ApkPatchCallable.this.task, entriesDone, patchInfo.patchFileHeader.entryCount);
+                callback.onApkPatchProcess(task, entriesDone, patchInfo.patchFileHeader.entryCount);
             }
 
         };
-        TaskDispatcher.getInstance().execute(task);
+        TaskDispatcher.getInstance().execute(notifyTask);
 
     }
 
@@ -917,15 +913,15 @@ public class ApkPatchCallable implements Callable<Integer> {
     private boolean isEnoughFreeSpace() {
         long oldApkLength = new File(task.oldApkPath).length();
         if (task.algorithm == 32) {
-            long msingLength = new File(paths.getMergingApkPath()).length();
-            float retryFactor = 1.5f;
-            return DiskUtils.getFreeSpace(task.newApkPath) > retryFactor * oldApkLength - msingLength;
+            long mergingLength = new File(paths.getMergingApkPath()).length();
+            float needFactor = 1.5f;
+            return DiskUtils.getFreeSpace(task.newApkPath) > needFactor * oldApkLength - mergingLength;
         } else if (task.algorithm == 64 || task.algorithm == 128) {
             long mergingLength = new File(paths.getMergingApkPath()).length();
-            long deflateLength = new File(paths.getOldEntryFilePath()).length();
-            long oldEntryFileLength = new File(paths.getNewEntryFilePath()).length();
+            long oldEntryFileLength = new File(paths.getOldEntryFilePath()).length();
+            long newEntryFileLength = new File(paths.getNewEntryFilePath()).length();
             float needFactor = 3;
-            return DiskUtils.getFreeSpace(task.newApkPath) > needFactor * oldApkLength - mergingLength - deflateLength - oldEntryFileLength;
+            return DiskUtils.getFreeSpace(task.newApkPath) > needFactor * oldApkLength - mergingLength - oldEntryFileLength - newEntryFileLength;
 
         } else {
             return true;
@@ -1548,14 +1544,14 @@ public class ApkPatchCallable implements Callable<Integer> {
      * an empty array.
      */
     public int[] calcEntryOffsets(List<EntryRecord> compressRecords) {
-        int offsset[] = new int[compressRecords.size()];
+        int[] offsets = new int[compressRecords.size()];
         int dataOffset = 0;
         for (int i = 0; i < compressRecords.size(); i++) {
             dataOffset += compressRecords.get(i).uncompressedSize;
-            offsset[i] = dataOffset;
+            offsets[i] = dataOffset;
         }
 
-        return offsset;
+        return offsets;
     }
 
 
@@ -1579,13 +1575,12 @@ public class ApkPatchCallable implements Callable<Integer> {
 
         // The report comes from the manager, keyed by task.reportKey, and is also linked to the
         // patch source through task.patchInputStream.report.
-        PatchReport reportRef = PatchReportManager.getInstance().getReport(task.reportKey);
-        report = reportRef;
-        reportRef.oldApkPath = task.oldApkPath;
-        reportRef.newApkPath = task.newApkPath;
+        report = PatchReportManager.getInstance().getReport(task.reportKey);
+        report.oldApkPath = task.oldApkPath;
+        report.newApkPath = task.newApkPath;
         if(task.patchInputStream != null) {
-            reportRef.patchPath = task.patchInputStream.getPath();
-            task.patchInputStream.report = reportRef;
+            report.patchPath = task.patchInputStream.getPath();
+            task.patchInputStream.report = report;
         }
 
         this.costTimer = new CostTimer();
@@ -1706,8 +1701,8 @@ public class ApkPatchCallable implements Callable<Integer> {
                 // The report is filled asynchronously. It reads only the header and file sizes,
                 // which releaseResources does not clear.
                 costTimer.stop(2);
-                PatchFinishTask task = new PatchFinishTask(patchInfo);
-                TaskDispatcher.getInstance().execute(task);
+                PatchFinishTask finishTask = new PatchFinishTask(patchInfo);
+                TaskDispatcher.getInstance().execute(finishTask);
             } catch (Throwable ee) {
                 ee.printStackTrace();
             }
