@@ -37,11 +37,11 @@ public class Bspatch {
             out.seek(newPos);
             int done = reportEntries(entryEnds, 0, newPos, listener);
             while (newPos < newSize && !stopped) {
-                int x = diff.readInt();
-                int y = diff.readInt();
-                int z = diff.readInt();
+                int diffLength = diff.readInt();
+                int extraLength = diff.readInt();
+                int oldSkip = diff.readInt();
                 in.seek(oldPos);
-                for (int left = x; left > 0; ) {
+                for (int left = diffLength; left > 0; ) {
                     int n = Math.min(left, diffBuf.length);
                     diff.readFully(diffBuf, 0, n);
                     in.readFully(oldBuf, 0, n);
@@ -51,15 +51,15 @@ public class Bspatch {
                     out.write(diffBuf, 0, n);
                     left -= n;
                 }
-                for (int left = y; left > 0; ) {
+                for (int left = extraLength; left > 0; ) {
                     int n = Math.min(left, diffBuf.length);
                     diff.readFully(diffBuf, 0, n);
                     out.write(diffBuf, 0, n);
                     left -= n;
                 }
-                diffRead += 12 + x + y;
-                newPos += x + y;
-                oldPos += x + z;
+                diffRead += 12 + diffLength + extraLength;
+                newPos += diffLength + extraLength;
+                oldPos += diffLength + oldSkip;
                 done = reportEntries(entryEnds, done, newPos, listener);
                 listener.onProgress(newPos, (int) newSize, diffRead, oldPos);
             }
