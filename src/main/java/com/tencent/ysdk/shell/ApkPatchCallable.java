@@ -849,8 +849,8 @@ public class ApkPatchCallable implements Callable<Integer> {
     }
 
     /**
-     * Includes the merging APK. The success path calls this only after finishMerge
-     * has moved that file to task.newApkPath.
+     * Includes the merging APK. The success path calls this only after finishMerge has moved that
+     * file to task.newApkPath.
      */
     private void deleteTempFiles() {
         FileUtils.delete(paths.getOldEntryFilePath());

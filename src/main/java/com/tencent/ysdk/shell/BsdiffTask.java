@@ -10,21 +10,21 @@ public class BsdiffTask extends EntryTask {
     private final int oldOffset;
     private final int dstOffset;
     private final int method;
-    private final int size;
+    private final int compressedSize;
     private final int uncompressedSize;
 
-    public BsdiffTask(int oldOffset, int dstOffset, int method, int size, int uncompressedSize) {
+    public BsdiffTask(int oldOffset, int dstOffset, int method, int compressedSize, int uncompressedSize) {
         this.oldOffset = oldOffset;
         this.dstOffset = dstOffset;
         this.method = method;
-        this.size = size;
+        this.compressedSize = compressedSize;
         this.uncompressedSize = uncompressedSize;
     }
 
     @Override
     public void run() {
         try {
-            byte[] data = new byte[size];
+            byte[] data = new byte[compressedSize];
             RandomAccessFile oldApk = ioPool.oldApk();
             oldApk.seek(oldOffset);
             oldApk.readFully(data);

@@ -15,18 +15,18 @@ public class DeflateTask extends EntryTask {
     private final int srcOffset;
     private final int offset;
     private final int level;
-    private final int size;
+    private final int uncompressedSize;
     private final int compressedSize;
     private final int crc;
     private final int method;
 
-    public DeflateTask(PatchPaths paths, int srcOffset, int offset, int level, int size, int compressedSize,
-                       int crc, int method) {
+    public DeflateTask(PatchPaths paths, int srcOffset, int offset, int level, int uncompressedSize,
+                       int compressedSize, int crc, int method) {
         this.paths = paths;
         this.srcOffset = srcOffset;
         this.offset = offset;
         this.level = level;
-        this.size = size;
+        this.uncompressedSize = uncompressedSize;
         this.compressedSize = compressedSize;
         this.crc = crc;
         this.method = method;
@@ -35,7 +35,7 @@ public class DeflateTask extends EntryTask {
     @Override
     public void run() {
         try {
-            byte[] data = new byte[size];
+            byte[] data = new byte[uncompressedSize];
             RandomAccessFile newEntries = ioPool.newEntries();
             newEntries.seek(srcOffset);
             newEntries.readFully(data);
